@@ -1,0 +1,42 @@
+package com.ellavo.mp3suaratokek;
+
+/**
+ * Fills the owner's track-info fields from a lookup result and shows dialog 2, replacing dialog 3.
+ */
+final class Audio234829InfoCallback implements InfoCallback {
+	final Audio234829 owner;
+	final AudioItem item;
+	
+	Audio234829InfoCallback(Audio234829 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		Audio234829.resetTrackInfo(owner);
+		
+		owner.trackInfoTitle = this.item.title;
+		// A null result still shows the dialog, with empty artist, album and year, so the title
+		// and description always appear.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		Audio234829.refreshTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		
+		// prepareTrackInfo runs after the fields are set here, while the ShowInfo runnable runs it
+		// before.
+		Audio234829.prepareTrackInfo(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.ellavo.mp3suaratokek;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving the metadata fields empty.
+ */
+final class Audio234830ShowInfoRunnable implements Runnable {
+	final Audio234830 owner;
+	final AudioItem item;
+	
+	Audio234830ShowInfoRunnable(Audio234830 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio234830.resetTrackInfo(owner);
+		
+		Audio234830.prepareTrackInfo(owner);
+		owner.trackInfoTitle = this.item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		Audio234830.refreshTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.ellavo.mp3suaratokek;
+
+/**
+ * Fallback that shows the info dialog using only the item's own title and description, with the
+ * other fields blanked.
+ */
+final class Audio234832$18 implements Runnable
+{
+ final Audio234832 audio;
+
+ final AudioItem item;
+
+ Audio234832$18(Audio234832 audio,AudioItem item)
+ {
+  this.audio=audio;
+  this.item=item;
+ }
+
+ @Override
+ public final void run()
+ {
+  audio.removeDialog(3);
+  audio.hideRefreshSpinner();
+  // Called before the fields are set, so the panel refreshes with the previous values; only the
+  // dialog gets the new ones.
+  audio.updateInfoPanel();
+  audio.trackInfoTitle=item.title;
+  audio.trackInfoArtist="";
+  audio.trackInfoAlbum="";
+  audio.trackInfoYear="";
+  audio.trackInfoShoutcast="";
+  audio.trackInfoDescription=item.description;
+  audio.updateTrackInfoViews();
+  audio.showingTrackInfo=true;
+  audio.showDialog(2);
+ }
+}
