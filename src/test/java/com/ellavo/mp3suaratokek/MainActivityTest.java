@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.ListView;
 import java.util.List;
 import org.junit.Test;
@@ -47,5 +49,20 @@ public class MainActivityTest {
     Intent market = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, market.getAction());
     assertEquals("market://details?id=com.ellavo.mp3suaratokek", market.getDataString());
+  }
+
+  @Test
+  public void storeLinkFallsBackToTheWebPageWhenNoAppTakesIt() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(activity.getApplication()).checkActivities(true);
+    Intent web = new Intent(Intent.ACTION_VIEW,
+        Uri.parse("http://play.google.com/store/apps/details?id=com.ellavo.mp3suaratokek"));
+    ResolveInfo browser = new ResolveInfo();
+    browser.activityInfo = new ActivityInfo();
+    browser.activityInfo.packageName = "browser";
+    browser.activityInfo.name = "Browser";
+    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+    activity.getListView().performItemClick(null, 6, 6);
+    assertEquals(web.getData(), shadowOf(activity.getApplication()).getNextStartedActivity().getData());
   }
 }
