@@ -1,0 +1,6 @@
+package com.ellavo.mp3suaratokek;
+
+/** How the audio screens play their tracks. */
+public enum PlayerType {
+  STREAM
+}
