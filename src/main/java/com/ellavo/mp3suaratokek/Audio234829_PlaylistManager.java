@@ -41,16 +41,16 @@ public class Audio234829_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				// When the store is cancelled or busy, no status is written, so the LOADING status
+				playlistStore.load(this, filename);
+				// When the store is cancelled or failed, no status is written, so the LOADING status
 				// set by the caller stays.
-				if (playlistStore.isCancelled() || playlistStore.isBusy()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					playlist = null;
-				} else if (maxAge > 0 && ((now-playlistStore.lastModified) < 0 || (now-playlistStore.lastModified > maxAge))) {
+				} else if (maxAge > 0 && ((now-playlistStore.timestamp) < 0 || (now-playlistStore.timestamp > maxAge))) {
 					// file was last modified in the future or longer ago than max age
 					saveStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.readPlaylist(this);
 					saveStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -66,7 +66,7 @@ public class Audio234829_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = cw.getSharedPreferences("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sp = cw.getSharedPreferences("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager", MODE_PRIVATE);
 		if (null != sp) {
 			String key = "STATUS";
 			if (sp.contains(key)) {
@@ -97,14 +97,14 @@ public class Audio234829_PlaylistManager extends IntentService {
 			if (null == playlistStore) {
 				return;
 			}
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			
 			saveStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
-			intent.setAction("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent.setAction("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILENAME", filename);
 			sendBroadcast(intent);
 			
 		} catch (IOException e) {
@@ -116,7 +116,7 @@ public class Audio234829_PlaylistManager extends IntentService {
 	
 	private void saveStatus(PlaylistStatus currentStatus) {
 		status = currentStatus;
-		SharedPreferences sp = getSharedPreferences("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager", MODE_PRIVATE);
 		if (null != sp) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (null != editor) {
@@ -130,16 +130,16 @@ public class Audio234829_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The extra carries the status current when the broadcast is sent, so saveStatus must be
 		// called first.
-		intent.putExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.STATUS", status.name());
 		if (null != filename) {
-			intent.putExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (null != playlistId) {
-			intent.putExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(intent);
 	}
@@ -170,7 +170,7 @@ public class Audio234829_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && null != playlistStore && (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
 		}
-		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -184,12 +184,12 @@ public class Audio234829_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.action.LOAD".equals(action)) {
 				saveStatus(PlaylistStatus.LOADING);
 				
-				final String filename = intent.getStringExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILENAME");
 				// 24*60*60*1000 = 86,400,000 ms.
-				final long maxAge = intent.getLongExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000); // default is 1 day
+				final long maxAge = intent.getLongExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000); // default is 1 day
 				
 				Playlist playlist = null;
 				
@@ -207,40 +207,40 @@ public class Audio234829_PlaylistManager extends IntentService {
 					} else if (null != playlist) {
 						if (null != playlist) {
 							Intent broadcast = new Intent();
-							broadcast.setAction("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.setAction("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The cache is set before the broadcast is sent, so receivers can read
 							// it through getCachedPlaylist.
 							cachedPlaylist = playlist;
-							broadcast.putExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
-						broadcast.setAction("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.setAction("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.STATUS", status.name());
-						broadcast.putExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
 					}
 				}
-			} else if ("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.action.EXPAND".equals(action)) {
 				saveStatus(PlaylistStatus.EXPANDING);
 				
 				// get manual playlist, load track properties from resource ids
 				final Playlist manual = cachedPlaylist;
 				if (null != manual) {
-					final String playlistId = manual.playlistId;
+					final String playlistId = manual.id;
 					
 					// A missing resource id defaults to 0, and getStringArray on id 0 throws.
-					final int fileUrlsResId = intent.getIntExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int trackTitlesResId = intent.getIntExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.FILENAME");
+					final int fileUrlsResId = intent.getIntExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int trackTitlesResId = intent.getIntExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILENAME");
 					// A null filename still passes this check. savePlaylist then rejects it with
 					// ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					Playlist playlist = null;
 					if (cancelled) {
@@ -250,7 +250,7 @@ public class Audio234829_PlaylistManager extends IntentService {
 						// expand the cached playlist with track data from the resource arrays
 						final Resources resources = getResources();
 						if (null != resources) {
-							playlistExpander = new Playlist.PlaylistExpander(manual.playlistId, manual.title);
+							playlistExpander = new Playlist.PlaylistExpander(manual.id, manual.name);
 							if (null != playlistExpander) {
 								final String[] fileUrls = resources.getStringArray(fileUrlsResId);
 								final String[] trackTitles = resources.getStringArray(trackTitlesResId);
@@ -274,10 +274,10 @@ public class Audio234829_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.EXPANDED);
 						if (null != playlist) {
 							Intent broadcast = new Intent();
-							broadcast.setAction("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.setAction("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							cachedPlaylist = playlist;
-							broadcast.putExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcast);
 						}
 						// The save runs only after the expanded playlist is cached and broadcast,
@@ -293,10 +293,10 @@ public class Audio234829_PlaylistManager extends IntentService {
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.action.SAVE".equals(action)) {
 				saveStatus(PlaylistStatus.SAVING);
-				savePlaylist(cachedPlaylist, intent.getStringExtra("com.exampleapps.mp3suaratokek.PlaylistManager.extra.FILENAME"));
-			} else if ("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager.action.CANCEL".equals(action)) {
+				savePlaylist(cachedPlaylist, intent.getStringExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILENAME"));
+			} else if ("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
 		}
@@ -306,7 +306,7 @@ public class Audio234829_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.exampleapps.mp3suaratokek.Audio234829.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.action.CANCEL".equals(action)) {
 				// Sets flags that the worker thread checks. stopSelf ends the service after its
 				// queued work.
 				cancelled = true;

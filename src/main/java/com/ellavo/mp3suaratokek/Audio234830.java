@@ -742,7 +742,7 @@ public class Audio234830 extends AndromoActivity
 				final Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-				final Playlist rehashedPlaylist = Audio234830_PlaylistManager.getPlaylist();
+				final Playlist rehashedPlaylist = Audio234830_PlaylistManager.getCurrentPlaylist();
 				if (rehashedPlaylist != null)
 				{
 					// Preserve repeat and shuffle modes
@@ -839,7 +839,7 @@ public class Audio234830 extends AndromoActivity
 				final Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-				final Playlist rehashedPlaylist = Audio234830_PlaylistManager.getPlaylist();
+				final Playlist rehashedPlaylist = Audio234830_PlaylistManager.getCurrentPlaylist();
 				if (rehashedPlaylist != null)
 				{
 					// Preserve repeat and shuffle modes
@@ -1703,7 +1703,7 @@ public class Audio234830 extends AndromoActivity
 		initialLaunch = savedInstanceState == null;
 
 		// Load the playlist
-		if (!Audio234830_PlaylistManager.isRunning(this))
+		if (!Audio234830_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Does the playlist need expanding?
 			playlistIsExpandable = Playlist.canExpand(this, R.array.Audio234830_track_types, R.array.Audio234830_track_files);
@@ -2568,7 +2568,7 @@ public class Audio234830 extends AndromoActivity
 		super.onStop();
 
 		// Persist the latest playlist
-		if (playlistIsExpandable && !Audio234830_PlaylistManager.isBusy(this))
+		if (playlistIsExpandable && !Audio234830_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3231,7 +3231,7 @@ public class Audio234830 extends AndromoActivity
 		// since the intent carries only the file name.
 		Intent intent = new Intent("com.ellavo.mp3suaratokek.Audio234830.PlaylistManager.action.SAVE", null, this, Audio234830_PlaylistManager.class);
     	intent.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILENAME", "Audio234830_playlist.json");
-		Audio234830_PlaylistManager.setPlaylist(playlist);
+		Audio234830_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -3254,7 +3254,7 @@ public class Audio234830 extends AndromoActivity
 		expander.className = this.getClass().getName();
 		Playlist tempPlaylist = expander.build();
 		
-		Audio234830_PlaylistManager.setPlaylist(tempPlaylist);
+		Audio234830_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
 		// Build the intent for the service
 		intent.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio234830_track_files);

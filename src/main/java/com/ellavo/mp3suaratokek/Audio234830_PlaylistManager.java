@@ -199,7 +199,7 @@ public class Audio234830_PlaylistManager extends IntentService {
 		                		expander.imageUrl = playlist.imageUrl;
 		                		expander.version = playlist.version;
 		                		playlist = expander.expand(files, titles, descriptions, trackTypes)
-	                				.getPlaylist();
+	                				.build();
 		                	} else {
 		                		playlist = null;
 		                	}
@@ -288,7 +288,7 @@ public class Audio234830_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					playlist = null;
 				} else {
-					long ageInMilliseconds = now - playlistFile.savedAtMillis;
+					long ageInMilliseconds = now - playlistFile.timestamp;
 					// A non-positive maximum age turns off the staleness check. A negative age
 					// means the saved time is in the future and is also treated as stale; the
 					// playlist is then not returned.
@@ -296,7 +296,7 @@ public class Audio234830_PlaylistManager extends IntentService {
 							ageInMilliseconds > maxAgeInMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
 					}
 				} 

@@ -99,7 +99,7 @@ public class Audio234831_PlaylistManager extends IntentService
     // Taken before loading so the time spent reading the file does not count toward the playlist's
     // age.
     final long now=System.currentTimeMillis();
-    loader.loadFrom(this,filename);
+    loader.load(this,filename);
     if(loader.isCancelled()||loader.isFailed())
     {
     }
@@ -113,7 +113,7 @@ public class Audio234831_PlaylistManager extends IntentService
      }
      else
      {
-      result=loader.toPlaylist(this);
+      result=loader.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
      }
     }
@@ -172,7 +172,7 @@ public class Audio234831_PlaylistManager extends IntentService
    {
     try
     {
-     loader.saveTo(this,filename);
+     loader.save(this,filename);
      setStatus(PlaylistStatus.SAVED);
      final Intent intent=new Intent();
      intent.setAction(Audio234831_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -280,7 +280,7 @@ public class Audio234831_PlaylistManager extends IntentService
       (expander!=null)&&
       (
        expander.isRunning()||
-       expander.isPending()
+       expander.isStarted()
       )
     )
   {
@@ -409,9 +409,9 @@ public class Audio234831_PlaylistManager extends IntentService
          expander.basePath=playlist.basePath;
          expander.description=playlist.description;
          expander.options=playlist.options;
-         final Playlist unexpandedPlaylist=
-          expander.createPlaylist(files,titles,descriptions,trackTypes);
-         expandedPlaylist=unexpandedPlaylist.expand();
+         final Playlist.PlaylistExpander unexpandedPlaylist=
+          expander.expand(files,titles,descriptions,trackTypes);
+         expandedPlaylist=unexpandedPlaylist.build();
         }
        }
       }

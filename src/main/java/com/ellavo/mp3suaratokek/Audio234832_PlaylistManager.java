@@ -103,10 +103,10 @@ public class Audio234832_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			if (this.loader != null) {
 				// asks the store to stop its current work
-				this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				this.loader.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
 			}
 			if (this.expander != null) {
-				this.expander.requestStopExpanding();
+				this.expander.cancel();
 			}
 			this.stopSelf();
 		}
@@ -123,12 +123,12 @@ public class Audio234832_PlaylistManager extends IntentService {
 			if (this.loader != null
 					&& (this.loader.isLoading() || this.loader
 							.isSaving())) {
-				this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				this.loader.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
 			}
 		}
 		if (this.expander != null
-				&& (this.expander.isStarted() || this.expander.isExpanding())) {
-			this.expander.requestStopExpanding();
+				&& (this.expander.isStarted() || this.expander.isRunning())) {
+			this.expander.cancel();
 		}
 		
 		super.onDestroy();
@@ -261,8 +261,8 @@ public class Audio234832_PlaylistManager extends IntentService {
 					this.expander.language = playlist.language;
 					this.expander.description = playlist.description;
 					this.expander.version = playlist.version;
-					final Playlist.PlaylistExpander expanderResponse = this.expander.withTracks(files, titles, descriptions, tipo);
-					expandedPlaylist = expanderResponse.expand();
+					final Playlist.PlaylistExpander expanderResponse = this.expander.expand(files, titles, descriptions, tipo);
+					expandedPlaylist = expanderResponse.build();
 				}
 				if (this.expander != null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -355,7 +355,7 @@ public class Audio234832_PlaylistManager extends IntentService {
 				if (this.loader.isCancelled()) {
 					return null;
 				}
-				if (this.loader.hasFailed()) {
+				if (this.loader.isFailed()) {
 					return null;
 				}
 				final long millis = now

@@ -199,9 +199,9 @@ public class Audio234833_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off partway; any other store
 		// work is marked for cancel.
-		if ((status != PlaylistStatus.SAVING) && (fileHandler != null) && (fileHandler.isRunning() || fileHandler.isPending()))
+		if ((status != PlaylistStatus.SAVING) && (fileHandler != null) && (fileHandler.isLoading() || fileHandler.isSaving()))
 			fileHandler.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
-		if ((expander != null) && (expander.isRunning() || expander.isPending()))
+		if ((expander != null) && (expander.isRunning() || expander.isStarted()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -301,7 +301,7 @@ public class Audio234833_PlaylistManager extends IntentService {
     							expander.source = sourcePlaylist.source;
     							expander.category = sourcePlaylist.category;
     							expander.version = sourcePlaylist.version;
-    							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+    							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
     						}
     					}
     				}

@@ -111,7 +111,7 @@ public class Audio234835_PlaylistManager extends IntentService {
         // Stop a running store unless it is saving,
         // and interrupt a running expander
         if (status != PlaylistStatus.SAVING && store != null &&
-                (store.isReading() || store.isWriting())) {
+                (store.isLoading() || store.isSaving())) {
             store.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
         }
         if (expander != null && (expander.isStarted() ||
@@ -143,7 +143,7 @@ public class Audio234835_PlaylistManager extends IntentService {
                         !store.isFailed()) {
                     // Check if playlist is stale. It is if its age
                     // is negative or older than maxAgeMillisecs
-                    long fileAge = now - store.savedTime;
+                    long fileAge = now - store.timestamp;
                     // A maxAgeMillisecs of zero or less turns the age check off, so any stored
                     // playlist counts as fresh. A negative age, where the saved time is after now
                     // (for example after a clock change), counts as stale. Example: with the
@@ -153,7 +153,7 @@ public class Audio234835_PlaylistManager extends IntentService {
                             (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -437,7 +437,7 @@ public class Audio234835_PlaylistManager extends IntentService {
                             // Create the expander
                             expander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
-                                    playlistToExpand.title);
+                                    playlistToExpand.name);
 
                             if (expander != null) {
                                 String[] files =
