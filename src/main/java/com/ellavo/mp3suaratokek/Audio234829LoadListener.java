@@ -3,7 +3,7 @@ package com.ellavo.mp3suaratokek;
 /**
  * Routes track-info loader results for one item back to its Audio234829 screen.
  */
-final class Audio234829LoadListener implements TrackInfoLoader.AudioLoadListener {
+final class Audio234829LoadListener implements AudioLoader.AudioLoadListener {
 	final Audio234829 owner;
 	final AudioItem item;
 	

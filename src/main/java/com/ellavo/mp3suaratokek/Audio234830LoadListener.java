@@ -3,7 +3,7 @@ package com.ellavo.mp3suaratokek;
 /**
  * Routes track-info loader results for one item back to its Audio234830 screen.
  */
-final class Audio234830LoadListener implements TrackInfoLoader.AudioLoadListener {
+final class Audio234830LoadListener implements AudioLoader.AudioLoadListener {
 	final Audio234830 owner;
 	final AudioItem item;
 	

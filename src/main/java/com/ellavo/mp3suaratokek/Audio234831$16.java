@@ -10,7 +10,7 @@ final class Audio234831$16 implements com.ellavo.mp3suaratokek.AudioLoader.Audio
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		this$0.onTrackInfoLoaded(val$item, trackInfo);
     }
     

@@ -10,7 +10,7 @@ final class Audio234831$17 implements InfoCallback {
 	}
 	
 	@Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onInfo(TrackInfo trackInfo)
     {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);

@@ -3,7 +3,7 @@ package com.ellavo.mp3suaratokek;
 /**
  * Receives track-info load results for one item and forwards them to its Audio234832 activity.
  */
-final class Audio234832$16 implements TrackInfoLoader.AudioLoadListener
+final class Audio234832$16 implements AudioLoader.AudioLoadListener
 {
  final Audio234832 audio;
 
@@ -16,7 +16,7 @@ final class Audio234832$16 implements TrackInfoLoader.AudioLoadListener
  }
 
  @Override
- public final void onLoaded(TrackInfo2 trackInfo)
+ public final void onResult(TrackInfo2 trackInfo)
  {
   audio.showTrackInfo(item,trackInfo);
  }

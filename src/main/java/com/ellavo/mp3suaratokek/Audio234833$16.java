@@ -1,6 +1,6 @@
 package com.ellavo.mp3suaratokek;
 
-final class Audio234833$16 implements com.ellavo.mp3suaratokek.Downloader.TrackCallback
+final class Audio234833$16 implements com.ellavo.mp3suaratokek.AudioLoader.AudioLoadListener
 {
     final /* synthetic */ Audio234833 this$0;
     final /* synthetic */ AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audio234833$16 implements com.ellavo.mp3suaratokek.Downloader.TrackC
     }
     
     @Override
-    public final void onItemResolved(final MediaResult mediaResult) {
+    public final void onResult(final TrackInfo2 mediaResult) {
         Audio234833.access$3100(this.this$0, this.val$item, mediaResult);
     }
     

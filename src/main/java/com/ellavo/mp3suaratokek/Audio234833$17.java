@@ -14,7 +14,7 @@ final class Audio234833$17 implements InfoCallback
     }
     
     @Override
-    public final void onInfoReceived(final TrackInfo trackInfo) {
+    public final void onInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         Audio234833.access$5100(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;

@@ -14,12 +14,12 @@ final class Audio234835$16 implements AudioLoader.AudioLoadListener {
    }
 
    @Override
-   public final void onResult(MediaResult result) {
+   public final void onResult(TrackInfo2 result) {
       this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override
-   public final void onStatusChanged(String html, int code) {
+   public final void onError(String html, int code) {
       switch(code) {
       // Codes -3 and -1 store the HTML, falling through to default, which does nothing for the
       // other codes.

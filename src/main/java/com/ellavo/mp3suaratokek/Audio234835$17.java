@@ -14,7 +14,7 @@ final class Audio234835$17 implements InfoCallback {
     * refreshes the list and shows dialog 2.
     */
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onInfo(TrackInfo info) {
       // Dialog 3 is removed first so it is gone before dialog 2 is shown.
       this.this$0.removeDialog(3);
       this.this$0.hideRefreshButton();
