@@ -91,8 +91,8 @@ public class AudioCacheService extends Service implements CacheHolder {
      * @return The cache directory.
      */
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     /**
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                 cache.setStatus(fileName, Status.QUEUED);
                 // The cache directory is created here because the downloader writes straight to
                 // the path given below.
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheDirPath()).mkdirs();
                 String newPath = cache.createPath(fileName);
                 cache.setPath(fileName, newPath);
 
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements CacheHolder {
     }
 
     /**
-     * Cancels a download that is in progress.
+     * Cancels a download that is queued or in progress.
      *
      * @param fileName The unique file identifier.
      */
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements CacheHolder {
         if (cache != null && fileName != null && fileName.length() > 0) {
 
             final Status status = cache.getStatus(fileName);
-            if (status != Status.QUEUED && status == Status.DOWNLOADING) {
+            if (status == Status.QUEUED || status == Status.DOWNLOADING) {
 
                 final Intent intent = new Intent("com.ellavo.mp3suaratokek.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", fileName);
@@ -579,10 +579,10 @@ public class AudioCacheService extends Service implements CacheHolder {
 
         String action = intent.getAction();
 
-        if (action.equals("com.ellavo.mp3suaratokek.AudioCache.action.START")) {
+        if ("com.ellavo.mp3suaratokek.AudioCache.action.START".equals(action)) {
             // Nothing to do here.
         }
-        else if (action.equals("com.ellavo.mp3suaratokek.AudioCache.action.SAVE_CACHE"))
+        else if ("com.ellavo.mp3suaratokek.AudioCache.action.SAVE_CACHE".equals(action))
         {
             String fileName = intent.getStringExtra("com.ellavo.mp3suaratokek.extra.FILENAME");
             // A missing or empty name falls back to the default cache file, so SAVE_CACHE and
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 
             saveCache(fileName);
         }
-        else if (action.equals("com.ellavo.mp3suaratokek.AudioCache.action.LOAD_CACHE")) {
+        else if ("com.ellavo.mp3suaratokek.AudioCache.action.LOAD_CACHE".equals(action)) {
 
             String fileName = intent.getStringExtra("com.ellavo.mp3suaratokek.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) {
@@ -602,17 +602,17 @@ public class AudioCacheService extends Service implements CacheHolder {
 
             loadCache(fileName);
         }
-        else if (action.equals("com.ellavo.mp3suaratokek.AudioCache.action.SET_ITEM")) {
+        else if ("com.ellavo.mp3suaratokek.AudioCache.action.SET_ITEM".equals(action)) {
             // Nothing to do here.
         }
-        else if (action.equals("com.ellavo.mp3suaratokek.AudioCache.action.DOWNLOAD")) {
+        else if ("com.ellavo.mp3suaratokek.AudioCache.action.DOWNLOAD".equals(action)) {
 
             String fromUri = intent.getStringExtra("com.ellavo.mp3suaratokek.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.ellavo.mp3suaratokek.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ellavo.mp3suaratokek.extra.AUTOPLAY", false);
             download(fromUri, overwrite, autoplay);
         }
-        else if (action.equals("com.ellavo.mp3suaratokek.AudioCache.action.DELETE")) {
+        else if ("com.ellavo.mp3suaratokek.AudioCache.action.DELETE".equals(action)) {
             String fromUri = intent.getStringExtra("com.ellavo.mp3suaratokek.extra.FROM_URI");
             deleteCachedFile(fromUri);
         }
