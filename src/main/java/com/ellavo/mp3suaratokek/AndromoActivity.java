@@ -10,8 +10,7 @@ import android.view.MenuItem;
 /**
  * Base of the audio screens. It sets a screen's content, puts its title in the window's action
  * bar, takes it up to its parent and hands it the toolbar colours. A screen answers the hooks
- * below; the app has no analytics and no header images, so the base reads none of the analytics,
- * window-colour, detail or toolbar hooks.
+ * below; the app has no analytics and no detail screens, so the base reads none of those hooks.
  */
 public abstract class AndromoActivity extends FragmentActivity {
 
@@ -54,6 +53,12 @@ public abstract class AndromoActivity extends FragmentActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView();
+    if (!isToolbarEnabled()) {
+      getActionBar().hide();
+    }
+    if (getHandleCustomWindowColor()) {
+      getWindow().setStatusBarColor(AppUtils.getThemeColor(this));
+    }
     if (isParentReachable()) {
       getActionBar().setDisplayHomeAsUpEnabled(true);
     }
