@@ -74,7 +74,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     private boolean freshStart;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
 
     private boolean allowRingtone = true;
     private boolean allowNotification = true;
@@ -155,7 +155,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         {
             // The binder carries a reference to the service. get() is assumed non-null here, since
             // audioService is dereferenced right after.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             
@@ -181,17 +181,17 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
             	{
             		audioService.setPlaylist(playlist);
             		audioService.startIndex = 0;
-            		audioService.setAutoStart(false);
+            		audioService.setAutoPlay(false);
             	}
             	else
-                if (playlist.isSameAs(servicePlaylist))
+                if (playlist.matches(servicePlaylist))
                 {
                     // When both lists are the same, the activity switches to the service's
                     // instance. Shuffle order and current index then come from the service rather
                     // than from the copy loaded here.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     synchronize = true;
                 }
                 
@@ -234,7 +234,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // Give the service the file name to keep its cache data in.
@@ -268,13 +268,13 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null &&
                 activity.audioCacheService != null)
             {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean samePlaylist = activity.playlist.isSameAs(servicePlaylist);
+                    boolean samePlaylist = activity.playlist.matches(servicePlaylist);
                     // When the service plays another playlist, an empty item stands in for
                     // "current". No entry in this list can then match it, and each stale
                     // PLAYING/STREAMING mark is reset to STOPPED.
@@ -298,7 +298,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                         }
                         
                         String url = item.url;
-                        boolean isCurrent = item.sameAs(current);
+                        boolean isCurrent = item.matches(current);
                         
                         // Handle the case where a file has been saved in the playlist
                         // as downloaded but the file doesn't actually exist.
@@ -509,7 +509,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioService != null)
                                 {
-                                    setTitleText(audioService.getCurrentTitle());
+                                    setTitleText(audioService.getNowPlayingText());
                                 }
 
                                 // Show the pause button.
@@ -801,7 +801,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
                 // The URL is appended only when there is a title. The no-title branch below uses
                 // the URL alone.
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -840,7 +840,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPermissionTrack = track;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -946,7 +946,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
      * Called when track info is ready, possibly from a background task. The fields are cleared at
      * once, and the dialog work is posted to the main thread through handler.
      */
-    private final void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    final void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -967,9 +967,9 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (trackInfo.getTitle().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -1166,7 +1166,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Moves a freshly loaded playlist into the service without losing the service's place. If the
-     * service holds a different set of tracks (isSameAs is false), the method returns before
+     * service holds a different set of tracks (matches is false), the method returns before
      * setPlaylist, so another playlist is never replaced. A null servicePlaylist skips the sync
      * step but still hands playlist_ over.
      */
@@ -1183,9 +1183,9 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
                 // This compares against the field playlist, not playlist_. Index repair runs only
                 // when the service's playlist does not match the activity's current field.
-                if (! servicePlaylist.matches((Object)playlist))
+                if (! servicePlaylist.sameInstanceAs((Object)playlist))
                 {
-                    if (! servicePlaylist.isSameAs(playlist_))
+                    if (! servicePlaylist.matches(playlist_))
                     {
                         return;
                     }
@@ -1198,7 +1198,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first by item and then by URL.
                     if (index == -1 ||
-                        ! AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1413,11 +1413,11 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         }
         else
@@ -1428,11 +1428,11 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         // The inactive color is derived from the active color using the toolbar theme.
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1682,7 +1682,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
@@ -1725,7 +1725,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private final void hideRefreshButton()
+    final void hideRefreshButton()
     {
         if (refreshMenuItem != null)
         {
@@ -1750,13 +1750,13 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 	    	{
 				seekBar.setEnabled(true);
 	        
-	  	        if (audioService.hasCurrentTrack())
+	  	        if (audioService.hasTrack())
 	  	        {
 	  	  	        seekBar.setMax(audioService.getDuration());
                     
 		  	        if (titleView == null)
 		  	        {
-		  	            setTitleText(audioService.getCurrentTitle());
+		  	            setTitleText(audioService.getNowPlayingText());
 		  	        }
                     
 	  	            int position = audioService.getPosition();
@@ -1847,7 +1847,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
      * announced by PLAYLIST_EXPANDED. The refresh spinner shows until that broadcast or
      * ERROR_EXPANDING arrives.
      */
-    private final void expandPlaylist()
+    final void expandPlaylist()
     {
         Intent intent = new Intent("com.ellavo.mp3suaratokek.Audio234835.PlaylistManager.action.EXPAND",
                                    null,
@@ -1855,8 +1855,8 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                                    Audio234835_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio234835/playlist_717822_417767_234835";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistId = "Audio234835/playlist_717822_417767_234835";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -1880,7 +1880,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
      * saved scroll position and, on a fresh start, plays track 0 unless the service is already
      * playing or paused on this same list.
      */
-    private final void refreshList()
+    final void refreshList()
     {
         if (recyclerView != null)
         {
@@ -1918,7 +1918,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                 playlist != null &&
                 audioService != null)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 
                 // A paused service is restarted from track 0 only when it holds a different
                 // playlist, so a paused session on this list is preserved.
@@ -2039,14 +2039,14 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * True only when the service is bound and holds a playlist that isSameAs this activity's
+     * True only when the service is bound and holds a playlist that matches this activity's
      * playlist. Many controls act on the service only when this holds.
      */
     private final boolean isPlayingPlaylist()
     {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2109,7 +2109,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2246,7 +2246,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     else
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2397,7 +2397,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                                 // resource yields an empty result.
                                 if (title.length() == 0)
                                 {
-                                    String label = AppUtils.getLabel(this, defaultColor);
+                                    String label = AppUtils.getAppName(this, defaultColor);
 
                                     title = getString(R.string.listening_to, label);
                                 }
@@ -2461,11 +2461,11 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position))
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2476,11 +2476,11 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                 case 17: 			// Stop.
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position))
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2494,11 +2494,11 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                         
                         // When this playlist is the one playing, the service is also sought to 0.
                         // Otherwise only the cached progress for the URL is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position))
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             
                             if (audioCacheService != null)
@@ -2616,7 +2616,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item_.url);
+                                audioCacheService.deleteCachedFile(item_.url);
                             }
                             else
                             {
@@ -2729,7 +2729,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         
         if (this.defaultColor == -1)
         {
-        	this.defaultColor = AppUtils.getDefaultColor(this);
+        	this.defaultColor = AppUtils.getThemeColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -2787,13 +2787,13 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the resources, rather than load it from storage.
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio234835/playlist_717822_417767_234835";
+                expander.playlistId = "Audio234835/playlist_717822_417767_234835";
                 expander = expander.withResources(this,
                                                   R.array.Audio234835_track_files,
                                                   R.array.Audio234835_track_titles,
                                                   R.array.Audio234835_track_descriptions,
                                                   R.array.Audio234835_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
@@ -2986,9 +2986,9 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     // Share text comes from the service's current track when it has one, and from
                     // this playlist's current item otherwise. It falls back to the app label so
                     // the text is never empty.
-                    if (audioService != null && audioService.hasCurrentTrack())
+                    if (audioService != null && audioService.hasTrack())
                     {
-                        title = audioService.getCurrentTitle();
+                        title = audioService.getNowPlayingText();
                         
                         if (title == null ||
                             title.length() == 0 ||
@@ -3005,7 +3005,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                         
                         if (currentItem != null)
                         {
-                            if (currentItem.hasUrl())
+                            if (currentItem.isRemote())
                             {
                                 if (title.length() > 0)
                                 {
@@ -3027,7 +3027,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     
                     if (title.length() == 0)
                     {
-                        String label = AppUtils.getLabel(this, defaultColor);
+                        String label = AppUtils.getAppName(this, defaultColor);
                         
                         title = getString(R.string.listening_to, label);
                     }
@@ -3955,7 +3955,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                 // playlist or has the same one.
 
                 boolean replace = (audioService != null) &&
-                                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 
                 // Get the repeat and shuffle modes before replacing the playlist.
 
@@ -4019,7 +4019,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                 // playlist or has the same one.
 
                 boolean replace = (audioService != null) &&
-                                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 
                 // Get the repeat and shuffle modes before replacing the playlist.
 
