@@ -240,6 +240,10 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
             // Give the service the file name to keep its cache data in.
             
             audioCacheService.requestCache("Audio234835_cache.dat");
+
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio234835.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3712,8 +3716,9 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Group IDs here (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) must match the switch
-     * in onContextItemSelected. The ringtone entry is offered only on devices with a phone radio.
+     * Group IDs here (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11-19 cache entries for
+     * cacheable items) must match the switch in onContextItemSelected. The ringtone entry is
+     * offered only on devices with a phone radio.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position)
@@ -3751,11 +3756,24 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isCacheable())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_stream);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play_at);
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+            }
         }
     }
 
     /**
-     * Binds the service once per start and registers the three receivers. onStop undoes each one,
+     * Binds the services once per start and registers the three receivers. onStop undoes each one,
      * which keeps registration paired with unregistration.
      */
     @Override
@@ -3778,6 +3796,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     
             intent.putExtra("com.ellavo.mp3suaratokek.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the AudioService broadcast receiver if it doesn't exist.
@@ -3859,6 +3878,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
