@@ -72,7 +72,7 @@ public class Audio234830 extends AndromoActivity
 	/**
 	 * Shared by all instances; only isParentReachable uses it.
 	 */
-	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
 
 	/**
 	 * Dominant swatch colour from onToolbarSwatchReady, applied as the background of the inflated
@@ -136,10 +136,10 @@ public class Audio234830 extends AndromoActivity
 	 * Compared against a stream URL by isNewStatus and carried across recreation under
 	 * LastBad7Html; volatile, so a write on one thread is visible to reads on another.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 
 	/**
-	 * True when Playlist.canExpand reports that the bundled track arrays must be expanded by the
+	 * True when Playlist.isExpandable reports that the bundled track arrays must be expanded by the
 	 * playlist manager. It then drives loading in onCreate and onRestart and saving in onStop.
 	 */
 	private boolean playlistIsExpandable;
@@ -186,7 +186,7 @@ public class Audio234830 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton, pauseButton;
 	/**
-	 * -1 marks the value as not yet computed; onCreate fills it from AppUtils.defaultColor once.
+	 * -1 marks the value as not yet computed; onCreate fills it from AppUtils.getThemeColor once.
 	 */
 	int defaultColor = -1;
 	/**
@@ -250,7 +250,7 @@ public class Audio234830 extends AndromoActivity
 		{
 			// The binder is cast to the app's LocalBinder and the service is read from it, so this
 			// connection only works with services that return that binder type.
-			audioService = (AudioService)((LocalBinder)binder).service.get();
+			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			// Must follow the assignment above because updateSeekBar reads audioService.
@@ -276,7 +276,7 @@ public class Audio234830 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 					}
 					else if ((playlist != null) && playlist.matches(servicePlaylist))
 					{
@@ -285,7 +285,7 @@ public class Audio234830 extends AndromoActivity
 						// service's current index and state instead of a separate copy.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -325,7 +325,7 @@ public class Audio234830 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get(); 
+			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get(); 
 			cacheBound = true;
 			
 			// Tell the cache service which cache file to use
@@ -424,7 +424,7 @@ public class Audio234830 extends AndromoActivity
 						// A new track is loading: show its title, show pause, stop the blink and
 						// reset the bar and label to zero.
 						case Preparing:
-							if (audioService != null) setTrackTitle(audioService.getTitle());
+							if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							if ((blinkHelper != null) && (currentTimeView != null)) 
 							{ 
@@ -563,8 +563,8 @@ public class Audio234830 extends AndromoActivity
 	    	// Without a playlist or a cache service nothing is examined and false is returned.
 	    	if ((activity.playlist != null) && (activity.audioCacheService != null))
 	    	{
-	    		final boolean deleteOld = CacheSettings.shouldDeleteOld();
-	        	final boolean resumeQueued = CacheSettings.shouldResumeQueued();
+	    		final boolean deleteOld = CacheSettings.isCacheEnabled();
+	        	final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 	            if (activity.audioService != null)
 	            {
@@ -577,11 +577,11 @@ public class Audio234830 extends AndromoActivity
 	            	responsive = false;
 	            	for (int n = 0; (n < count) && !isCancelled(); n++)
 	            	{
-	            		final AudioItem item = activity.playlist.get(n);
+	            		final AudioItem item = activity.playlist.getItem(n);
 	            		if (item != null)
 	            		{
 	            			final String filePath = item.url;
-	            			final boolean playing = item.isSame(currentItem);
+	            			final boolean playing = item.matches(currentItem);
 
     	           			if (activity.audioCacheService.contains(filePath))
     	           			{
@@ -611,7 +611,7 @@ public class Audio234830 extends AndromoActivity
         	        			// the item is downloadable and it is not a live stream.
         	        			if (resumeQueued && (status == CacheItem.Status.QUEUED))
         	        			{
-        		            		if (item.canDownload() && !item.streamInfo.isLive())
+        		            		if (item.isCacheable() && !item.source.isLive())
         		            		{
         		            			activity.audioCacheService.download(item.url, false, false);
         		            		}
@@ -665,7 +665,7 @@ public class Audio234830 extends AndromoActivity
 	        		responsive = false;
 	        		for (int n = 0; (n < count) && !isCancelled(); n++)
 	        		{
-	        			final AudioItem item = activity.playlist.get(n);
+	        			final AudioItem item = activity.playlist.getItem(n);
 	        			if (item != null)
 	        			{
 	        				final String filePath = item.url;
@@ -759,8 +759,8 @@ public class Audio234830 extends AndromoActivity
 						final Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null)
 						{
-							Playlist.reset();
-							if (!servicePlaylist.sameAs(playlist))
+							Playlist.resetRandom();
+							if (!servicePlaylist.sameInstanceAs(playlist))
 							{
 								if (!servicePlaylist.matches(playlist)) break syncService;
 
@@ -771,7 +771,7 @@ public class Audio234830 extends AndromoActivity
 								// item is searched in the new playlist, first with indexOf and
 								// then by URL. Example: the playing track moved from position 3 to
 								// position 5; indexOf returns 5, and 5 becomes the current index.
-								if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+								if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 								{
 									// Try to find the current track in the new playlist
 									final AudioItem currentTrack = audioService.getCurrentItem();
@@ -779,7 +779,7 @@ public class Audio234830 extends AndromoActivity
 									{
 										index = playlist.indexOf(currentTrack);
 										if (index == -1)
-											index = playlist.indexOfUrl(currentTrack.url);
+											index = playlist.indexOf(currentTrack.url);
 									}
 									else
 									{
@@ -853,14 +853,14 @@ public class Audio234830 extends AndromoActivity
 						final Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null)
 						{
-							Playlist.reset();
-							if (!servicePlaylist.sameAs(playlist))
+							Playlist.resetRandom();
+							if (!servicePlaylist.sameInstanceAs(playlist))
 							{
 								if (!servicePlaylist.matches(playlist)) break syncService;
 
 								// See if the current playing file was changed
 								int index = servicePlaylist.currentIndex();
-								if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+								if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 								{
 									// Try to find the current track in the new playlist
 									final AudioItem currentTrack = audioService.getCurrentItem();
@@ -868,7 +868,7 @@ public class Audio234830 extends AndromoActivity
 									{
 										index = playlist.indexOf(currentTrack);
 										if (index == -1)
-											index = playlist.indexOfUrl(currentTrack.url);
+											index = playlist.indexOf(currentTrack.url);
 									}
 									else
 									{
@@ -1118,11 +1118,11 @@ public class Audio234830 extends AndromoActivity
 	 * the sound and share entries but no track info entry.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
-			final AudioItem audioItem = playlist.get(position);
+			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1388,11 +1388,11 @@ public class Audio234830 extends AndromoActivity
 					String nowPlayingString = "";
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							String title = buildNowPlayingText(audioItem);
-							if (title.length() == 0) title = getString(R.string.listening_to, AppUtils.colorName(this, defaultColor));
+							if (title.length() == 0) title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 							nowPlayingString = title;
 						}
 						else
@@ -1418,10 +1418,10 @@ public class Audio234830 extends AndromoActivity
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.streamInfo.isLive();
+							audioItem.source.isLive();
 							gettingTrackInfoItem = audioItem;
 							// Dialog 3 is the progress dialog, and onPrepareDialog reads
 							// gettingTrackInfoItem to start the matching fetch.
@@ -1436,8 +1436,8 @@ public class Audio234830 extends AndromoActivity
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
-						if ((audioItem != null) && audioItem.canDownload() && !audioItem.streamInfo.isLive())
+						AudioItem audioItem = playlist.getItem(position);
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
 						{
 							// If we have a connection to the download service, use it. Otherwise start the service.
 							if (audioCacheService != null)
@@ -1461,8 +1461,8 @@ public class Audio234830 extends AndromoActivity
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
-						if ((audioItem != null) && audioItem.canDownload() && !audioItem.streamInfo.isLive())
+						AudioItem audioItem = playlist.getItem(position);
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
 						{
 							// If we have a connection to the download service, use it. Otherwise start the service.
 							if (audioCacheService != null)
@@ -1484,7 +1484,7 @@ public class Audio234830 extends AndromoActivity
 				case 13:
 					if ((playlist != null) && (audioCacheService != null))
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							audioCacheService.cancelDownload(audioItem.url);
@@ -1515,10 +1515,10 @@ public class Audio234830 extends AndromoActivity
 						final boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 						if (playingCurrentPlaylist)
 						{
-							if (playlist.isCurrentTrack(position))
+							if (playlist.isCurrentIndex(position))
 							{
 						    	audioService.startIndex = 0;
-						    	audioService.setAutoplay(false);
+						    	audioService.setAutoPlay(false);
 	
 						    	// If it's the currently playing track, send an intent to AudioService to pause it.
 		    	            	final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1534,10 +1534,10 @@ public class Audio234830 extends AndromoActivity
 						final boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 						if (playingCurrentPlaylist)
 						{
-							if (playlist.isCurrentTrack(position))
+							if (playlist.isCurrentIndex(position))
 							{
 						    	audioService.startIndex = 0;
-						    	audioService.setAutoplay(false);
+						    	audioService.setAutoPlay(false);
 	
 						    	// If it's the currently playing track, send an intent to AudioService to stop it.
 		    	            	final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1558,11 +1558,11 @@ public class Audio234830 extends AndromoActivity
 						final boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 						if (playingCurrentPlaylist)
 						{
-							if (playlist.isCurrentTrack(position))
+							if (playlist.isCurrentIndex(position))
 							{
 						    	// If it's the currently playing track, seek to 0.
 						    	audioService.startIndex = 0;
-							   	audioService.setAutoplay(false);
+							   	audioService.setAutoPlay(false);
 							   	audioService.seekTo(0);
 							   	
 							   	if (audioCacheService != null) audioCacheService.setProgress(playlist.urlAt(position), 0);
@@ -1593,12 +1593,12 @@ public class Audio234830 extends AndromoActivity
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.url);
 							}
 							else
 							{
@@ -1668,7 +1668,7 @@ public class Audio234830 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1) defaultColor = AppUtils.defaultColor(this);
+		if (defaultColor == -1) defaultColor = AppUtils.getThemeColor(this);
 		boolean hasTrackInfoItem = false;
 		// After recreation, the track info request, the title text and the refresh state come back
 		// from the keys written in onSaveInstanceState.
@@ -1676,7 +1676,7 @@ public class Audio234830 extends AndromoActivity
 		{
 			// Retrieve info needed to restore the track info request
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A restored item means a track info fetch was in flight, which makes the load below
 			// pass a max age of 0.
 			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1706,7 +1706,7 @@ public class Audio234830 extends AndromoActivity
 		if (!Audio234830_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Does the playlist need expanding?
-			playlistIsExpandable = Playlist.canExpand(this, R.array.Audio234830_track_types, R.array.Audio234830_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio234830_track_types, R.array.Audio234830_track_files);
 			// The load uses a max age of 0 while restoring track info, otherwise 86400000 ms,
 			// which is 24 hours.
 			if (playlistIsExpandable)
@@ -1720,8 +1720,8 @@ public class Audio234830 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The expander key and the four resource arrays describe the bundled tracks;
 				// expandPlaylist sets the same key.
-				expander.key = "Audio234830/playlist_717822_417767_234830";
-				expander = expander.withTracks(this, R.array.Audio234830_track_files, R.array.Audio234830_track_titles, R.array.Audio234830_track_descriptions, R.array.Audio234830_track_types);
+				expander.playlistId = "Audio234830/playlist_717822_417767_234830";
+				expander = expander.withResources(this, R.array.Audio234830_track_files, R.array.Audio234830_track_titles, R.array.Audio234830_track_descriptions, R.array.Audio234830_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -1736,7 +1736,7 @@ public class Audio234830 extends AndromoActivity
 		{
 			// Does the playlist need expanding?
 			if (savedInstanceState == null)
-				needRefreshAction = playlistIsExpandable = Playlist.canExpand(this, R.array.Audio234830_track_types, R.array.Audio234830_track_files);
+				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio234830_track_types, R.array.Audio234830_track_files);
 			
 			// Show the refreshing indicator while expanding
 			if (Audio234830_PlaylistManager.isExpanding(this))
@@ -1791,7 +1791,7 @@ public class Audio234830 extends AndromoActivity
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				dialog = new android.support.v7.app.c.a(this)
 				.a()
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener() 
@@ -1925,7 +1925,7 @@ public class Audio234830 extends AndromoActivity
 				String nowPlayingString = "";
 				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						nowPlayingString = getString(R.string.listening_to, title);				
 					
@@ -1939,10 +1939,10 @@ public class Audio234830 extends AndromoActivity
 				}
 				else if ((playlist != null) && (playlist.currentIndex() != -1))
 				{
-					nowPlayingString = buildNowPlayingText(playlist.empty());
+					nowPlayingString = buildNowPlayingText(playlist.currentItem());
 				}
 				
-				if (nowPlayingString.length() == 0) nowPlayingString = getString(R.string.listening_to, AppUtils.colorName(this, defaultColor));
+				if (nowPlayingString.length() == 0) nowPlayingString = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 				
 				// Start the share intent
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2180,8 +2180,8 @@ public class Audio234830 extends AndromoActivity
 			if (item != null)
 			{
 				// Live streams fetch status only when isNewStatus says the URL differs from
-				// lastBad7Html. A match shows the plain title and description at once.
-				if (item.streamInfo.isLive())
+				// lastBadHtml. A match shows the plain title and description at once.
+				if (item.source.isLive())
 				{
 					// Create the Shoutcast metadata task
 					if (isNewStatus(item.url))
@@ -2189,46 +2189,20 @@ public class Audio234830 extends AndromoActivity
 						gettingTrackInfoItem = item;
 						// Success and error both end in showTrackInfo; an error passes the empty
 						// result, which shows only the title and description.
-						final StatusListener statusListener = new StatusListener() 
-						{
-							@Override
-							public void onStatusReceived(final MediaResult trackInfo)
-							{
-								showTrackInfo(item, trackInfo);
-							}
-
-							@Override
-							public void onError(String error)
-							{
-								showTrackInfo(item, MediaResult.empty());
-							}
-						};
-						final Downloader statusTask = new Downloader(statusListener);
+						final Audio234830LoadListener statusListener = new Audio234830LoadListener(this, item);
+						final AudioLoader statusTask = new AudioLoader(statusListener);
 						trackInfoTask = statusTask;
 						statusTask.execute(new String[] { item.url });
 					}
 					else
 					{
-						showTrackInfo(item, MediaResult.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else
 				{
 					gettingTrackInfoItem = item;
-					final TrackInfoListener trackInfoListener = new TrackInfoListener() 
-					{
-						@Override
-						public void onTrackInfoResult(final MediaResult trackInfo)
-						{
-							showTrackInfo(item, trackInfo);
-						}
-	
-						@Override
-						public void onTrackInfoError(String error)
-						{
-							showTrackInfo(item, MediaResult.empty());
-						}
-					};
+					final Audio234830InfoCallback trackInfoListener = new Audio234830InfoCallback(this, item);
 
 					// Get asset info for bundled files or stream info for others
 					if (item.isAsset())
@@ -2260,22 +2234,7 @@ public class Audio234830 extends AndromoActivity
 				    		gettingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio234830ShowInfoRunnable(this, item));
 							}
 				    	}
 					}
@@ -2290,18 +2249,11 @@ public class Audio234830 extends AndromoActivity
 			}
 			else
 			{
-				// With nothing to fetch, the progress dialog is removed on a later turn of the
-				// main loop rather than during its own preparation.
+				// With nothing to fetch, the progress dialog is removed, with the unable_to_get_track_info
+				// toast, on a later turn of the main loop rather than during its own preparation.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio234830ErrorRunnable(this));
 				}
 			}
 		}
@@ -2469,7 +2421,7 @@ public class Audio234830 extends AndromoActivity
 		if (gettingTrackInfoItem != null) bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		
 		// Shoutcast status handling
-		bundle.putString("LastBad7Html", lastBad7Html);
+		bundle.putString("LastBad7Html", lastBadHtml);
 		
 		// Track info dialog
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2648,21 +2600,21 @@ public class Audio234830 extends AndromoActivity
 		}
 		else
 		{
-			final int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			final int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
 				// Base the primary color on the app theme
-				int col = ThemeUtils.resolveAttr(this, resId);
-				primaryColor = ThemeUtils.toColor(col);
+				int col = ThemeUtils.obtainStyle(this, resId);
+				primaryColor = ThemeUtils.getTextColor(col);
 			}
 		}
 		
 		accentColor = primaryColor;
-		int colorId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int colorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (colorId != 0)
 		{
-			int col = ThemeUtils.resolveAttr(this, colorId);
-			accentColor = ThemeUtils.blend(col, primaryColor);
+			int col = ThemeUtils.obtainStyle(this, colorId);
+			accentColor = ThemeUtils.getSecondaryTextColor(col, primaryColor);
 		}
 		
 		// Recolor the indicators
@@ -2779,12 +2731,12 @@ public class Audio234830 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem sourceAudioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+				AudioItem sourceAudioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (sourceAudioItem != null)
 				{
 					// Live streams can't be set as a sound; the toast names the requested sound
 					// type.
-					if (!sourceAudioItem.streamInfo.isLive())
+					if (!sourceAudioItem.source.isLive())
 					{
 						// Devices without phone hardware may still set notification and alarm
 						// sounds.
@@ -2830,7 +2782,7 @@ public class Audio234830 extends AndromoActivity
 	 * Called from the fetch callbacks. The task fields are cleared immediately, while dialog and
 	 * text updates are posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final MediaResult trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -2844,21 +2796,21 @@ public class Audio234830 extends AndromoActivity
 				{
 					removeDialog(3);
 
-					// The result is compared by reference with MediaResult.empty(), so only a real
+					// The result is compared by reference with TrackInfo2.empty(), so only a real
 					// result adds the status block. That block holds an online or offline line,
 					// then the current and unique listeners, peak, maximum and bitrate, one per
 					// line.
-					if ((trackInfo != null) && (trackInfo != MediaResult.empty()))
+					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
 					{
 						final String separator = System.getProperty("line.separator");
 						// Details, when present, follow the title after a blank line.
-						if (trackInfo.getDetails().length() > 0)
-							trackInfoTitle = item.title + separator + separator + trackInfo.getDetails();
+						if (trackInfo.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						
 		        	    String statusText = "";
-		        	    statusText += trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+		        	    statusText += trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 	        	    	statusText += separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 	        	    	statusText += separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 	        	    	statusText += separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -2913,7 +2865,7 @@ public class Audio234830 extends AndromoActivity
 	
 	/**
 	 * Applies the mode to the local playlist, shuffling it when turned on, and to the service
-	 * playlist. The service playlist is shuffled separately only when matchesTracks reports it
+	 * playlist. The service playlist is shuffled separately only when hasSameTracks reports it
 	 * differs from ours. The mode is stored under PLAYLIST_MODE with a synchronous commit, where
 	 * getShuffleMode reads it back.
 	 */
@@ -2935,7 +2887,7 @@ public class Audio234830 extends AndromoActivity
 				servicePlaylist.shuffleMode = mode;
 				if (mode == Playlist.ShuffleMode.SHUFFLE)
 				{
-					boolean needShuffle = (playlist == null) || !servicePlaylist.matchesTracks(playlist);
+					boolean needShuffle = (playlist == null) || !servicePlaylist.hasSameTracks(playlist);
 					if (needShuffle) servicePlaylist.shuffle();
 				}
 			}
@@ -3031,7 +2983,7 @@ public class Audio234830 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// Show an alert dialog
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new android.support.v7.app.c.a(this)
 		.b(message)
 		.a(listener)
 		.b(listener)
@@ -3067,14 +3019,14 @@ public class Audio234830 extends AndromoActivity
 	}
 	
     /**
-     * A null source counts as not new. Example: a URL equal to lastBad7Html returns false, and the
+     * A null source counts as not new. Example: a URL equal to lastBadHtml returns false, and the
      * status download is skipped.
      */
     private boolean isNewStatus(String status)
     {
     	// Return true if the source differs from the last bad response
     	return (status != null) && 
-    		   !status.equals(lastBad7Html);
+    		   !status.equals(lastBadHtml);
     }
 
 	private void setCurrentTime(String text)
@@ -3098,7 +3050,7 @@ public class Audio234830 extends AndromoActivity
 			// Set the playlist
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-	    	audioService.setAutoplay(false);
+	    	audioService.setAutoPlay(false);
 
 	    	// Send an intent to the audio service
         	final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3155,7 +3107,7 @@ public class Audio234830 extends AndromoActivity
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view has been cached
 					// yet.
-					if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
@@ -3240,14 +3192,14 @@ public class Audio234830 extends AndromoActivity
 	 * and hands it to the manager. It then starts the EXPAND action with the four track resource
 	 * ids and asks for a save afterwards. PLAYLIST_EXPANDED brings the result back.
 	 */
-	private void expandPlaylist()
+	void expandPlaylist()
 	{
 		// Kick off the expanding service
 		Intent intent = new Intent("com.ellavo.mp3suaratokek.Audio234830.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio234830_PlaylistManager.class);
 		
 		// Construct an expander
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio234830/playlist_717822_417767_234830";
+		expander.playlistId = "Audio234830/playlist_717822_417767_234830";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3275,7 +3227,7 @@ public class Audio234830 extends AndromoActivity
 	 * the service is stopped, or paused on another playlist. The flag is cleared only when a
 	 * service exists, so otherwise onServiceConnected makes the first start.
 	 */
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if (recyclerView != null)
 		{
@@ -3337,7 +3289,7 @@ public class Audio234830 extends AndromoActivity
 			if (playlist != null)
 				repeatMode = playlist.repeatMode;
 			else if (audioService != null)
-				repeatMode = audioService.getSavedRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			else
 				repeatMode = Playlist.RepeatMode.OFF;
 		}
@@ -3364,7 +3316,7 @@ public class Audio234830 extends AndromoActivity
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getSavedShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			else
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -3434,7 +3386,7 @@ public class Audio234830 extends AndromoActivity
 		// Show the spinner now, or once the refresh item is ready
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+    		android.support.v4.view.g.b(refreshMenuItem);
     		startProgressWhenActionReady = false;
     	}
     	else
@@ -3446,11 +3398,11 @@ public class Audio234830 extends AndromoActivity
 	/**
 	 * Clearing the flag also cancels a spinner that was queued but never shown.
 	 */
-	private void hideRefreshSpinner()
+	void hideRefreshSpinner()
 	{
  	   	if (refreshMenuItem != null)
  	   	{
- 	   	   android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+ 	   	   android.support.v4.view.g.a(refreshMenuItem);
  	   	}
  	   	
  	   	// Do not restart spinner when action is ready

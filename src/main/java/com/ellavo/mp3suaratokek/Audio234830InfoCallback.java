@@ -15,7 +15,7 @@ final class Audio234830InfoCallback implements InfoCallback {
 	@Override
 	public final void onInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio234830.resetTrackInfo(owner);
+		owner.hideRefreshSpinner();
 		
 		owner.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with empty artist, album and year, so the title
@@ -31,12 +31,12 @@ final class Audio234830InfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Audio234830.refreshTrackInfo(owner);
+		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		
-		// prepareTrackInfo runs after the fields are set here, while the ShowInfo runnable runs it
+		// expandPlaylist runs after the fields are set here, while the ShowInfo runnable runs it
 		// before.
-		Audio234830.prepareTrackInfo(owner);
+		owner.expandPlaylist();
 		owner.showDialog(2);
 	}
 }

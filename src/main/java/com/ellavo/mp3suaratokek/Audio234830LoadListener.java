@@ -14,7 +14,7 @@ final class Audio234830LoadListener implements AudioLoader.AudioLoadListener {
 	
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		Audio234830.showTrackInfo(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override

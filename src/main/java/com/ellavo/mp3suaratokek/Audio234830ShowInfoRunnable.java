@@ -15,16 +15,16 @@ final class Audio234830ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio234830.resetTrackInfo(owner);
+		owner.hideRefreshSpinner();
 		
-		Audio234830.prepareTrackInfo(owner);
+		owner.expandPlaylist();
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Audio234830.refreshTrackInfo(owner);
+		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
