@@ -330,6 +330,11 @@ public class Audio234830 extends AndromoActivity
 			
 			// Tell the cache service which cache file to use
 			audioCacheService.requestCache("Audio234830_cache.dat");
+
+			// Reconcile the cache entries with the playlist and the player
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio234830.this;
+			cacheStatusTask.execute();
 		}
 		
 		@Override
@@ -1129,6 +1134,20 @@ public class Audio234830 extends AndromoActivity
 
 				// Track info
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info); 
+
+				// Download cache
+				if (audioItem.isCacheable())
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download);
+					menu.add(12, position, 0, R.string.audio_context_menu_stream);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(14, position, 0, R.string.audio_context_menu_play_at);
+					menu.add(15, position, 0, R.string.audio_context_menu_play);
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+				}
 			}
 			else
 			{
@@ -2249,8 +2268,8 @@ public class Audio234830 extends AndromoActivity
 			}
 			else
 			{
-				// With nothing to fetch, the progress dialog is removed, with the unable_to_get_track_info
-				// toast, on a later turn of the main loop rather than during its own preparation.
+				// With nothing to fetch, the progress dialog is removed, and unable_to_get_track_info
+				// shown, on a later turn of the main loop rather than during its own preparation.
 				if (handler != null)
 				{
 					handler.post(new Audio234830ErrorRunnable(this));
@@ -2451,8 +2470,8 @@ public class Audio234830 extends AndromoActivity
 	}
 
 	/**
-	 * Binds the audio service once per start and registers the three receivers. Each receiver
-	 * field is nulled in onStop, so registration happens again on every start.
+	 * Binds the audio and cache services once per start and registers the three receivers. Each
+	 * receiver field is nulled in onStop, so registration happens again on every start.
 	 */
 	@Override
 	protected void onStart()
@@ -2470,6 +2489,7 @@ public class Audio234830 extends AndromoActivity
         	final Intent intent = new Intent("com.ellavo.mp3suaratokek.audio.action.START", null, this, AudioService.class);
         	intent.putExtra("com.ellavo.mp3suaratokek.extra.PLAYER_TYPE", 0);
         	bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+        	bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)
@@ -2536,6 +2556,7 @@ public class Audio234830 extends AndromoActivity
 		if (serviceBound)
 	      {
 			unbindService(playlistServiceConnection);
+			unbindService(cacheServiceConnection);
 	        serviceBound = false;
 	        bindingStarted = false;
 	      }
