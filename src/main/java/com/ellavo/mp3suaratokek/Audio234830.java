@@ -1399,7 +1399,7 @@ public class Audio234830 extends AndromoActivity
 						requestWriteSettingsPermission(3, position);
 					break;
 						
-				// Shares text built from the chosen row; if that text is empty, the colour-name
+				// Shares text built from the chosen row; if that text is empty, the app-name
 				// text is used instead.
 				case 4:
 				{
@@ -1939,7 +1939,7 @@ public class Audio234830 extends AndromoActivity
 		{
 			// Share text comes from the service's current title when it has a track, with the URL
 			// added for remote items; otherwise from the local playlist. An empty result falls
-			// back to the colour-name text.
+			// back to the app-name text.
 			case R.id.share:
 				String nowPlayingString = "";
 				if ((audioService != null) && (audioService.hasTrack()))
