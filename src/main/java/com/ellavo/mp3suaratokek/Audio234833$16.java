@@ -12,7 +12,7 @@ final class Audio234833$16 implements com.ellavo.mp3suaratokek.AudioLoader.Audio
     
     @Override
     public final void onResult(final TrackInfo2 mediaResult) {
-        Audio234833.access$3100(this.this$0, this.val$item, mediaResult);
+        this.this$0.showTrackInfo(this.val$item, mediaResult);
     }
     
     @Override

@@ -16,7 +16,7 @@ final class Audio234833$17 implements InfoCallback
     @Override
     public final void onInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio234833.access$5100(this.this$0);
+        this.this$0.hideRefreshButton();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio234833$17 implements InfoCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio234833.access$4900(this.this$0);
+        this.this$0.refreshList();
         this.this$0.showingTrackInfo = true;
-        Audio234833.access$5300(this.this$0);
+        this.this$0.expandPlaylist();
         this.this$0.showDialog(2);
     }
 }
