@@ -159,9 +159,9 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
   /** Applies the specified color to the icons and text. */
   private void applyToolbarColors(int primaryColor) {
     if (primaryColor == -1) {
-      int resId = ThemeUtils.toolbarThemeRes(Audio234829.this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveAttribute(Audio234829.this, R.attr.toolbar_theme);
       if (resId != 0) {
-        this.primaryColor = ThemeUtils.primaryOf(ThemeUtils.themeStyle(Audio234829.this, resId));
+        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(Audio234829.this, resId));
       }
     } else {
       this.primaryColor = primaryColor;
@@ -169,9 +169,9 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
 
     this.accentColor = this.primaryColor;
 
-    int toolbarResId = ThemeUtils.toolbarThemeRes(Audio234829.this, R.attr.toolbar_theme);
+    int toolbarResId = ThemeUtils.resolveAttribute(Audio234829.this, R.attr.toolbar_theme);
     if (toolbarResId != 0) {
-      this.accentColor = ThemeUtils.tintColor(ThemeUtils.themeStyle(Audio234829.this, toolbarResId), this.primaryColor);
+      this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(Audio234829.this, toolbarResId), this.primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -261,12 +261,12 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.uri;
+          text += item.url;
         }
       } else {
-        String uri = item.uri;
+        String uri = item.url;
         if (uri != null && uri.length() > 0) {
-          text = item.uri;
+          text = item.url;
         } else {
           text = "";
         }
@@ -398,10 +398,10 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // The binder carries a reference to the service. Everything below assumes the service is in
       // the same process, so the activity can call it directly.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -414,7 +414,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-        } else if (playlist.isSameAs(servicePlaylist)) {
+        } else if (playlist.matches(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
@@ -449,10 +449,13 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
       cacheBound = true;
       // Asks the cache service to load the cache file for this screen's tracks.
       cacheService.requestCache("Audio234829_cache.dat");
+      cacheTask = new CacheUpdateTask();
+      cacheTask.activity = Audio234829.this;
+      cacheTask.execute();
     }
 
     /**
@@ -477,15 +480,15 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void expandPlaylist() {
+  void expandPlaylist() {
     Intent intent = new Intent("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio234829_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.playlistId = "Audio234829"+"/"+"playlist_717822_417767_234829";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleModePref();
     expander.repeatMode = getRepeatModePref();
-    expander.ownerClass = getClass().getName();
+    expander.className = getClass().getName();
     Audio234829_PlaylistManager.setCachedPlaylist(expander.build());
     intent.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio234829_track_files);
     intent.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio234829_track_titles);
@@ -497,7 +500,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     showRefreshSpinner();
   }
 
-  private void setupAdapter() {
+  void setupAdapter() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio234829));
@@ -521,7 +524,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       // It fires when the service is stopped, or when it is paused on a different playlist.
       // Because && binds tighter than ||, a stopped service restarts whatever playlist it had.
       if (initialLoad && playlist != null && audioService != null) {
-        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
           playTrackAt(0);
         }
@@ -601,7 +604,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       switch (repeatMode) {
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -703,7 +706,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             // save current track
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             int currentIndex = playlist.currentIndex();
             editor.putInt("currentTrack", currentIndex);
           }
@@ -850,7 +853,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
         if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int seekPosition = audioService.getPosition();
           // -1 means the position is unknown, so the bar and the time are reset to 0:00.
@@ -984,7 +987,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
   /** Whether the audio service is playing the track in this playlist. */
   private boolean isPlayingThisPlaylist() {
     return (audioService != null && playlist != null
-        && playlist.isSameAs(audioService.getPlaylist()));
+        && playlist.matches(audioService.getPlaylist()));
   }
 
   @Override
@@ -1192,36 +1195,26 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       // The lookup path depends on the source. Live streams are queried unless their uri matches
       // lastBadHtml, in which case empty info is shown. Assets are opened from the playlist
       // folder, and other items are read from their uri. If there is no pending item, the progress
-      // dialog is removed on the next loop pass instead of showing forever.
+      // dialog is removed on the next loop pass, with a toast, instead of showing forever.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
         if (item.source.isLive()) {
-          if (isDifferentFromLastHtml(item.uri)) {
+          if (isDifferentFromLastHtml(item.url)) {
             pendingTrackItem = item;
-            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Callback() {
-              @Override
-              public void onTrackInfo(TrackInfo2 trackInfo) {
-                showTrackInfo(item, trackInfo);
-              }
-            });
+            AudioLoader task = new AudioLoader(new Audio234829LoadListener(this, item));
             trackInfoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(new String[]{item.url});
           } else {
             showTrackInfo(item, TrackInfo2.empty());
           }
         } else {
           pendingTrackItem = item;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            @Override
-            public void onTrackInfo(TrackInfo2 trackInfo) {
-              showTrackInfo(item, trackInfo);
-            }
-          };
+          InfoCallback callback = new Audio234829InfoCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
             try {
-              String uri = item.uri;
+              String uri = item.url;
               String folder = playlist.folder;
               // An empty or null folder means the uri is used as the asset path as it stands. For
               // example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1232,27 +1225,17 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(item, TrackInfo2.empty());
-                  }
-                });
+                handler.post(new Audio234829ShowInfoRunnable(this, item));
               }
             }
           } else {
-            UrlInfoTask task = new UrlInfoTask(callback);
+            StreamInfoTask task = new StreamInfoTask(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(new String[]{item.url});
           }
         }
       } else if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
+        handler.post(new Audio234829ErrorRunnable(this));
       }
     }
   }
@@ -1300,7 +1283,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
    * handler. The pending task and item are cleared first, so a cancel that arrives later finds
    * nothing to cancel.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -1309,15 +1292,15 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
         public void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           // This compares against the empty() instance by reference. Only a real result fills the
-          // stream status lines, and online != 0 counts as online.
+          // stream status lines, and streamStatus != 0 counts as online.
           if (trackInfo != null && trackInfo !=TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (trackInfo.getSubtitle().length() > 0) {
-              trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getSubtitle();
+            if (trackInfo.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = (trackInfo.online != 0 ?
+            trackInfoShoutcast = (trackInfo.streamStatus != 0 ?
                 getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline)) + lineSep
                 + getString(R.string.metadata_current_listeners,
@@ -1340,7 +1323,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           // The return value is discarded, so this call changes nothing.
-          isDifferentFromLastHtml(item.uri);
+          isDifferentFromLastHtml(item.url);
         }
       });
     }
@@ -1368,8 +1351,8 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.hasIndex(position)) {
-          item = playlist.itemAt(position);
+        if (playlist.isValidIndex(position)) {
+          item = playlist.getItem(position);
         }
         if (item != null) {
           if (item.source.isLive()) {
@@ -1513,9 +1496,9 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
-    if (playlist != null && playlist.hasIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    if (playlist != null && playlist.isValidIndex(position)) {
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1537,6 +1520,17 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       if (shareEnabled) {
         menu.add(MENU_GROUP_SHARE, position, 0,
             R.string.audio_context_menu_share);
+      }
+      if (item != null && item.isCacheable()) {
+        menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
+        menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(MENU_GROUP_PLAY_AT, position, 0, R.string.audio_context_menu_play_at);
+        menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+        menu.add(MENU_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_file);
       }
     }
   }
@@ -1573,7 +1567,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       switch (groupId) {
         case MENU_GROUP_INFO:
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               audioItem.source.isLive();
               pendingTrackItem = audioItem;
@@ -1620,14 +1614,14 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           if (shareEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.itemAt(itemId);
+              AudioItem audioItem = playlist.getItem(itemId);
               if (audioItem != null) {
                 String text = getNowPlayingText(audioItem);
                 // getNowPlayingText always wraps the text in the listening_to string, so this
                 // fallback only fires if that resource formats to an empty string.
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to,
-                      AppThemes.getThemeName(this, themeIndex));
+                      AppUtils.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1649,14 +1643,14 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_DOWNLOAD:
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.uri, false, true);
+                cacheService.download(audioItem.url, false, true);
               } else {
                 Intent intent = new Intent("com.ellavo.mp3suaratokek.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.ellavo.mp3suaratokek.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1669,14 +1663,14 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_STREAM:
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.uri, false, false);
+                cacheService.download(audioItem.url, false, false);
               } else {
                 Intent intent = new Intent("com.ellavo.mp3suaratokek.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.ellavo.mp3suaratokek.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1687,9 +1681,9 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_CANCEL_DOWNLOAD:
           if (playlist != null && cacheService != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.uri);
+              cacheService.cancelDownload(audioItem.url);
             }
           }
           isHandled = true;
@@ -1697,14 +1691,14 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_DELETE_FILE:
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.url);
               } else {
                 Intent intent = new Intent("com.ellavo.mp3suaratokek.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.url);
                 startService(intent);
               }
             }
@@ -1730,7 +1724,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           // Pause and Stop act only when the service is playing this playlist and this row is the
           // current track.
           if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1743,7 +1737,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_STOP:
           if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.matches(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1760,17 +1754,17 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
             // Reset rewinds the live player only for the current track of this playlist. For any
             // other row it just clears the stored cache progress, and the list is redrawn only if
             // something changed.
-            if (playlist.isSameAs(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
                   && playlist.isCurrentIndex(itemId)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress(playlist.uriAt(itemId), 0);
+                cacheService.setProgress(playlist.urlAt(itemId), 0);
               }
               updateUi = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.uriAt(itemId), 0);
+              cacheService.setProgress(playlist.urlAt(itemId), 0);
               updateUi = true;
             }
             if (updateUi) {
@@ -1804,7 +1798,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       // skips the placeholder no_track title. Without a track it falls back to the playlist's
       // current item, and then to the theme name.
       if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTrackTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0
             && !title.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, title);
@@ -1814,7 +1808,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           if (text.length() > 0) {
             text += " ";
           }
-          text += item1.uri;
+          text += item1.url;
         }
       } else {
         if (playlist != null && playlist.currentIndex() != -1) {
@@ -1823,7 +1817,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       }
       if (text.length() == 0) {
         text = getString(R.string.listening_to,
-            AppThemes.getThemeName(this, themeIndex));
+            AppUtils.getAppName(this, themeIndex));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -1923,7 +1917,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeIndex == -1) {
-      themeIndex = AppThemes.defaultThemeIndex(this);
+      themeIndex = AppUtils.getThemeColor(this);
     }
 
     boolean isLoadingTrackInfo = false;
@@ -1957,7 +1951,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     // and only the spinner is restored. Otherwise an expandable playlist is loaded through the
     // service, and a static one is built from the resource arrays directly.
     if (!Audio234829_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.needsExpanding(
+      playlistExpandable = Playlist.isExpandable(
           this, R.array.Audio234829_track_types, R.array.Audio234829_track_files);
     if (playlistExpandable) {
       needRefreshAction = true;
@@ -1980,10 +1974,10 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
               R.array.Audio234829_track_descriptions,
               R.array.Audio234829_track_types
           );
-      resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
       resourceExpander.shuffleMode = getShuffleModePref();
       resourceExpander.repeatMode = getRepeatModePref();
-      resourceExpander.ownerClass = getClass().getName();
+      resourceExpander.className = getClass().getName();
       playlist = resourceExpander.build();
       setupAdapter();
     }
@@ -1991,7 +1985,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       // playlistExpandable is recomputed only on a fresh start. After a restart it keeps the value
       // restored from the saved state.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpanding(
+        playlistExpandable = Playlist.isExpandable(
             this, R.array.Audio234829_track_types, R.array.Audio234829_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -2003,7 +1997,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // make API calls to load an ad
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // get the display's default rotation
     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2032,7 +2026,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void stopRefreshSpinner() {
+  void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
       android.support.v4.view.g.a(refreshMenuItem);
     }
@@ -2186,6 +2180,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           null, this, AudioService.class);
       intent.putExtra("com.ellavo.mp3suaratokek.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // register audio service receiver
@@ -2252,6 +2247,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     // unbind from audio service
     if (serviceBound) {
       unbindService(audioConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       serviceBinding = false;
     }
@@ -2288,33 +2284,33 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.resetRandom();
         if (!servicePlaylist.sameInstanceAs((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.currentIndex();
           // The service's own index is trusted only when the item at that index is still the item
           // the service is actually playing. Otherwise the index is found again from the current
           // item.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.url);
               }
             } else {
               index = -1;
             }
           }
-          if (newPlaylist.hasIndex(index)) {
+          if (newPlaylist.isValidIndex(index)) {
             newPlaylist.setCurrentIndex(index);
           }
         }
         // The playback state is copied from the service even when the instances match, so the UI
         // shows the service's real state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -2333,7 +2329,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
         // hands the playlist over without starting playback.
         boolean autoPlay = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           autoPlay = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -2355,7 +2351,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           }
           updateSeekBar();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2365,7 +2361,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       } else if ("com.ellavo.mp3suaratokek.Audio234829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean autoPlay = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           autoPlay = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -2418,7 +2414,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
         boolean autoCache = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem audioItem = isSamePlaylist
             ? activity.audioService.getCurrentItem()
             : AudioItem.empty();
@@ -2427,9 +2423,9 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
+              String uri = item.url;
               boolean isSameItem = item.matches(audioItem);
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2445,7 +2441,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
                 CacheItem.Status status = cacheItem.status;
                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                   if (item.isCacheable() && !item.source.isLive()) {
-                    activity.cacheService.download(item.uri, false, false);
+                    activity.cacheService.download(item.url, false, false);
                   }
                 } else if (status == CacheItem.Status.PLAYING ||
                     status == CacheItem.Status.STREAMING) {
@@ -2479,9 +2475,9 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
+              String uri = item.url;
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
@@ -2543,7 +2539,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdLoader.reload();
+      AdLoader.refresh();
 
       // On return, an expanded playlist is expanded again and a saved one is reloaded, if its copy
       // is no older than 24 h. Any other status changes nothing.
@@ -2610,7 +2606,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
          switch (playebackState) {
            case Preparing:
              if (audioService != null) {
-               setTrackTitle(audioService.getTrackTitle());
+               setTrackTitle(audioService.getNowPlayingText());
              }
              updatePlayPauseButtons(true);
              stopBlinking();
@@ -2664,7 +2660,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           // A new now-playing text is blanked while the service is stopped and the title is not
           // the no_track text. This keeps a stale title from coming back after stop.
           if (audioService != null &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                audioService.getState() == AudioService.PlaybackState.Stopped &&
                 statusText != null &&
                 !statusText.equals(getString(R.string.no_track))) {
             text = "";

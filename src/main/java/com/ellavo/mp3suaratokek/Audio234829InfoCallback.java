@@ -15,7 +15,7 @@ final class Audio234829InfoCallback implements InfoCallback {
 	@Override
 	public final void onInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio234829.resetTrackInfo(owner);
+		owner.stopRefreshSpinner();
 		
 		owner.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with empty artist, album and year, so the title
@@ -31,12 +31,12 @@ final class Audio234829InfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Audio234829.refreshTrackInfo(owner);
+		owner.setupAdapter();
 		owner.showingTrackInfo = true;
 		
-		// prepareTrackInfo runs after the fields are set here, while the ShowInfo runnable runs it
+		// expandPlaylist runs after the fields are set here, while the ShowInfo runnable runs it
 		// before.
-		Audio234829.prepareTrackInfo(owner);
+		owner.expandPlaylist();
 		owner.showDialog(2);
 	}
 }

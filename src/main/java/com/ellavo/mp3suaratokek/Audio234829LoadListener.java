@@ -14,7 +14,7 @@ final class Audio234829LoadListener implements AudioLoader.AudioLoadListener {
 	
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		Audio234829.showTrackInfo(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override

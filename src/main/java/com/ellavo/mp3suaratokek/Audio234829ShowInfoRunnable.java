@@ -15,16 +15,16 @@ final class Audio234829ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio234829.resetTrackInfo(owner);
+		owner.stopRefreshSpinner();
 		
-		Audio234829.prepareTrackInfo(owner);
+		owner.expandPlaylist();
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Audio234829.refreshTrackInfo(owner);
+		owner.setupAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
