@@ -11,7 +11,7 @@ final class Audio234831$16 implements com.ellavo.mp3suaratokek.AudioLoader.Audio
 	
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
-		this$0.onTrackInfoLoaded(val$item, trackInfo);
+		this$0.onTrackInfoReady(val$item, trackInfo);
     }
     
 	@Override

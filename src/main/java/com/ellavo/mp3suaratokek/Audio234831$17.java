@@ -14,7 +14,7 @@ final class Audio234831$17 implements InfoCallback {
     {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-    	this$0.showFromNotification();
+    	this$0.hideRefreshAction();
 		this$0.trackInfoTitle = val$item.title;
     	// With no track info, artist, album and year are set to empty strings so the dialog shows
     	// no stale values from an earlier track.
@@ -29,10 +29,10 @@ final class Audio234831$17 implements InfoCallback {
     	}
     	this$0.trackInfoShoutcast = "";
     	this$0.trackInfoDescription = val$item.description;
-		this$0.setTrackInfoDialog();
+		this$0.setupAdapter();
 	    this$0.showingTrackInfo = true;
-	    // The play request is marked complete before the info dialog is shown.
-	    this$0.onPlayRequestComplete();
+	    // The playlist is expanded again before the info dialog is shown.
+	    this$0.expandPlaylist();
 	    this$0.showDialog(2);
     }
 

@@ -14,10 +14,10 @@ final class Audio234831$18 implements Runnable {
     	// Used when no track info is available: the fields are cleared and only the item's title
     	// and description are shown.
     	this$0.removeDialog(3);
-    	this$0.showFromNotification();
-	    // Here the play request completes before the dialog fields are set, unlike the callback
+    	this$0.hideRefreshAction();
+	    // Here the playlist is expanded before the dialog fields are set, unlike the callback
 	    // that receives track info.
-	    this$0.onPlayRequestComplete();
+	    this$0.expandPlaylist();
 		// Set track info dialog.
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio234831$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.setTrackInfoDialog();
+		this$0.setupAdapter();
     	
 	    this$0.showingTrackInfo = true;
 	    this$0.showDialog(2);

@@ -62,7 +62,7 @@ public class Audio234831 extends AndromoActivity
     private CacheHolder playlistAdapter;
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentResolver sParentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentHelper sParentResolver = new AndromoActivity.ParentHelper();
     private boolean retainingInstance;
     private boolean refreshPlaylistOnResume;
 
@@ -130,7 +130,7 @@ public class Audio234831 extends AndromoActivity
             updateSeekBar();
             // A service that is still paused from an earlier session gets the blinking time
             // display back once the activity reconnects, so the pause state is visible again.
-            if (Audio234831.this.audioService.getState() == AudioService.State.Paused) {
+            if (Audio234831.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio234831.this.titleBlinker != null) {
                     Audio234831.this.titleBlinker.start();
                 }
@@ -143,8 +143,8 @@ public class Audio234831 extends AndromoActivity
                 Playlist p = Audio234831.this.audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     Audio234831.this.audioService.setPlaylist(Audio234831.this.playlist);
-                    Audio234831.this.audioService.retryCount = 0;
-                    Audio234831.this.audioService.setShuffleOnStart(false);
+                    Audio234831.this.audioService.startIndex = 0;
+                    Audio234831.this.audioService.setAutoPlay(false);
                 } else {
                     // If the lists do not match, the service keeps playing its own list and the
                     // activity keeps its list unchanged.
@@ -152,8 +152,8 @@ public class Audio234831 extends AndromoActivity
                         // Adopting the service's instance means later index lookups in this
                         // activity refer to the order the service actually plays.
                         Audio234831.this.playlist = p;
-                        Audio234831.this.audioService.retryCount = 0;
-                        Audio234831.this.audioService.setShuffleOnStart(false);
+                        Audio234831.this.audioService.startIndex = 0;
+                        Audio234831.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio234831.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -188,6 +188,9 @@ public class Audio234831 extends AndromoActivity
             // The cache service loads its cache file under this activity's file name, so each
             // audio activity keeps a separate cache.
             Audio234831.this.audioCacheService.requestCache(Audio234831.CACHE_FILENAME);
+            Audio234831.this.cacheSyncTask = new CacheSyncTask();
+            Audio234831.this.cacheSyncTask.activity = Audio234831.this;
+            Audio234831.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -226,7 +229,7 @@ public class Audio234831 extends AndromoActivity
         public final void run() {
             if (Audio234831.this.audioService != null) {
                 if (Audio234831.this.seekBar != null) {
-                    int seekPosition = Audio234831.this.audioService.getCurrentPosition();
+                    int seekPosition = Audio234831.this.audioService.getPosition();
                     // A position of -1 means the service has no position to report; the bar is
                     // still set, but the label shows "0:00" rather than a formatted -1.
                     if (seekPosition != -1) {
@@ -264,7 +267,7 @@ public class Audio234831 extends AndromoActivity
                 intent.getIntExtra("com.ellavo.mp3suaratokek.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state name is null or unknown, so the service must always
                 // send a valid State name.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio234831.this.audioService != null) {
                             Audio234831.this.setTrackTitle(Audio234831.this.audioService.getNowPlayingText());
@@ -345,7 +348,7 @@ public class Audio234831 extends AndromoActivity
                     // track" is already shown. This keeps the title consistent with the Stopped
                     // branch above.
                     if (Audio234831.this.audioService != null
-                        && Audio234831.this.audioService.getState() == AudioService.State.Stopped
+                        && Audio234831.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Audio234831.this.statusText != null
                         && !Audio234831.this.statusText.equals(Audio234831.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -412,11 +415,11 @@ public class Audio234831 extends AndromoActivity
                     // another activity's list is left alone.
                     if (audioPlayerServicePlaylistIsPlaylist) {
                         Audio234831.this.audioService.setPlaylist(Audio234831.this.playlist);
-                        Audio234831.this.audioService.retryCount = 0;
+                        Audio234831.this.audioService.startIndex = 0;
                     }
                     Audio234831.this.updateSeekBar();
                     if (Audio234831.this.audioService != null && Audio234831.this.isPlayingCurrentPlaylist()) {
-                        if (Audio234831.this.audioService.getState() == AudioService.State.Paused) {
+                        if (Audio234831.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Audio234831.this.titleBlinker != null) {
                                 Audio234831.this.titleBlinker.start();
                             }
@@ -449,7 +452,7 @@ public class Audio234831 extends AndromoActivity
                     Audio234831.this.updateRepeatIndicator(Audio234831.this.loadRepeatMode());
                     if (audioPlayerServicePlaylistIsPlaylist) {
                         Audio234831.this.audioService.setPlaylist(Audio234831.this.playlist);
-                        Audio234831.this.audioService.retryCount = 0;
+                        Audio234831.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back, so a failed expand does
@@ -668,7 +671,7 @@ public class Audio234831 extends AndromoActivity
                     // The service list is only shuffled again when its order differs from the
                     // activity's list. When both hold the same order, this avoids a second,
                     // different shuffle.
-                    if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
+                    if (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -769,7 +772,7 @@ public class Audio234831 extends AndromoActivity
                     // The first filter is replaced at once by the next call, so the normal icon
                     // color is what ends up shown.
                     buttonView.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.getColor(this, R.attr.colorPrimary));
                     buttonView.setColorFilter(
                         this.normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -803,7 +806,7 @@ public class Audio234831 extends AndromoActivity
                     if (this.trackTitleText == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int seekPosition = this.audioService.getCurrentPosition();
+                    int seekPosition = this.audioService.getPosition();
                     if (seekPosition != -1) {
                         this.seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -880,9 +883,9 @@ public class Audio234831 extends AndromoActivity
         // The service is given this list before the play intent so the index in the intent refers
         // to this list.
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.retryCount = 0;
-        this.audioService.setShuffleOnStart(false);
-        Intent audioIntent = new Intent(this.audioService.getActionPlay(), null, Audio234831.this, this.audioService.getClass());
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoPlay(false);
+        Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, Audio234831.this, this.audioService.getClass());
         audioIntent.putExtra("com.ellavo.mp3suaratokek.extra.TRACK_INDEX", trackIndex);
         startService(audioIntent);
 
@@ -914,7 +917,7 @@ public class Audio234831 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // Live streams have no fixed file to copy, so they are refused.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(Audio234831.this,
                             getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -929,7 +932,7 @@ public class Audio234831 extends AndromoActivity
                             serviceIntent.putExtra("com.ellavo.mp3suaratokek.SetRingtoneService.AUDIO_ITEM", audioItem);
                             // The audio folder is passed along because asset paths are stored
                             // relative to it.
-                            serviceIntent.putExtra("com.ellavo.mp3suaratokek.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            serviceIntent.putExtra("com.ellavo.mp3suaratokek.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             serviceIntent.putExtra("com.ellavo.mp3suaratokek.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(serviceIntent);
                         }
@@ -1018,16 +1021,16 @@ public class Audio234831 extends AndromoActivity
      * The empty playlist shell is registered with the manager before the expand intent is sent, so
      * the manager fills this instance and applies the current shuffle and repeat modes.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent expandIntent = new Intent("com.ellavo.mp3suaratokek.Audio234831.PlaylistManager.action.EXPAND", null,
             this.getApplicationContext(), Audio234831_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.name =
+        playlistBuilder.playlistId =
             "Audio234831/playlist_717822_417767_234831";
-        playlistBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
 
         Playlist playlist = playlistBuilder.build();
         Audio234831_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1066,7 +1069,7 @@ public class Audio234831 extends AndromoActivity
      * The adapter is created once and then reused with each new playlist, which keeps the scroll
      * state and the listeners.
      */
-    private void setupAdapter() {
+    void setupAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(
@@ -1116,23 +1119,23 @@ public class Audio234831 extends AndromoActivity
         if (p == null) return;
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.logState();
+            Playlist.resetRandom();
             // This comparison is against the field, not the argument p; both callers pass
             // this.playlist, so the two refer to the same list.
-            if (!servicePlaylist.isSameAs((Object) this.playlist)) { // not exactly the same
+            if (!servicePlaylist.sameInstanceAs((Object) this.playlist)) { // not exactly the same
                 if (!servicePlaylist.matches(p)) {
                     return;
                 }
                 // The stored index is trusted only if it still points at the item the service
                 // reports as current. Otherwise the item is found again by identity, then by URI.
-                int pos = servicePlaylist.getCurrentIndex(); // this is playing index
+                int pos = servicePlaylist.currentIndex(); // this is playing index
                 if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     pos = -1;
                     if (currentItem != null) {
                         pos = p.indexOf(currentItem);
                         if (pos == -1) {
-                            pos = p.indexOf(currentItem.uri);
+                            pos = p.indexOf(currentItem.url);
                         }
                     }
                 }
@@ -1147,7 +1150,7 @@ public class Audio234831 extends AndromoActivity
             p.playerState = this.audioService.getState();
         }
         this.audioService.setPlaylist(p);
-        this.audioService.retryCount = 0;
+        this.audioService.startIndex = 0;
     }
     //region ===== Refresh actions
     private void showRefreshAction() {
@@ -1161,7 +1164,7 @@ public class Audio234831 extends AndromoActivity
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }
@@ -1369,7 +1372,7 @@ public class Audio234831 extends AndromoActivity
                         // The player state name and current index are stored together with the
                         // scroll position under the activity's private preferences.
                         editor.putString(PREF_PLAYER_STATE, this.playlist.playerState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, this.playlist.getCurrentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, this.playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1386,7 +1389,7 @@ public class Audio234831 extends AndromoActivity
     }
 
     //region ===== Track Info
-    private void onTrackInfoReady(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void onTrackInfoReady(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -1453,7 +1456,7 @@ public class Audio234831 extends AndromoActivity
                     Audio234831.this.showingTrackInfo = true;
                     Audio234831.this.showDialog(2); // show "info" dialog
 
-                    Audio234831.this.isNewLastBadHtml(audioItem.uri);
+                    Audio234831.this.isNewLastBadHtml(audioItem.url);
                 }
             });
         }
@@ -1469,11 +1472,11 @@ public class Audio234831 extends AndromoActivity
         if (trackItem != null) {
             nowPlayingText = trackItem.title;
             if (nowPlayingText == null || nowPlayingText.length() <= 0) {
-                nowPlayingText = trackItem.uri;
+                nowPlayingText = trackItem.url;
                 if (nowPlayingText == null || nowPlayingText.length() <= 0) {
                     nowPlayingText = "";
                 } else {
-                    nowPlayingText = trackItem.uri;
+                    nowPlayingText = trackItem.url;
                 }
             } else {
                 boolean hasAlbum = trackItem.album != null && trackItem.album.length() > 0;
@@ -1500,12 +1503,12 @@ public class Audio234831 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (trackItem.isWebLink()) {
+                if (trackItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += trackItem.uri;
+                    nowPlayingText += trackItem.url;
                 }
             }
         }
@@ -1620,6 +1623,17 @@ public class Audio234831 extends AndromoActivity
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isCacheable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_stream);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play_at);
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+            }
         }
     }
 
@@ -1694,7 +1708,7 @@ public class Audio234831 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         this.pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1705,13 +1719,13 @@ public class Audio234831 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     // Only cacheable, non-live items can be downloaded. The bound service is used
                     // when it exists; otherwise an intent starts the cache service.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri, false, true);
+                            this.audioCacheService.download(audioItem.url, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.ellavo.mp3suaratokek.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.ellavo.mp3suaratokek.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1723,16 +1737,16 @@ public class Audio234831 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri, false, false);
+                            this.audioCacheService.download(audioItem.url, false, false);
                             // The break leaves the switch straight away, so the fallback intent
                             // below is only sent when the cache service is not bound.
                             break;
                         }
                         Intent downloadIntent = new Intent("com.ellavo.mp3suaratokek.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.ellavo.mp3suaratokek.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1742,7 +1756,7 @@ public class Audio234831 extends AndromoActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1762,9 +1776,9 @@ public class Audio234831 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                     && this.playlist.matches(this.audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setShuffleOnStart(false);
-                    startService(new Intent(this.audioService.getActionPause(), null, this,
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this,
                         this.audioService.getClass()));
                 }
                 break;
@@ -1772,9 +1786,9 @@ public class Audio234831 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null
                     && this.playlist.matches(this.audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setShuffleOnStart(false);
-                    startService(new Intent(this.audioService.getActionStop(), null, this,
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(this.audioService.getStopAction(), null, this,
                         this.audioService.getClass()));
                 }
                 break;
@@ -1786,15 +1800,15 @@ public class Audio234831 extends AndromoActivity
                     // bound.
                     if (this.playlist.matches(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setShuffleOnStart(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1812,14 +1826,14 @@ public class Audio234831 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.url);
                             // As for downloads, the delete intent is only used when the cache
                             // service is not bound.
                             break;
                         }
                         Intent deleteIntent = new Intent("com.ellavo.mp3suaratokek.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.uri);
+                        deleteIntent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.url);
                         startService(deleteIntent);
                     }
                 }
@@ -1838,12 +1852,12 @@ public class Audio234831 extends AndromoActivity
                     // Pressing play always hands this list to the service, so it takes over from
                     // any other activity's playlist.
                     Audio234831.this.audioService.setPlaylist(Audio234831.this.playlist);
-                    Audio234831.this.audioService.retryCount = 0;
+                    Audio234831.this.audioService.startIndex = 0;
                     Intent audioIntent = new Intent(
-                        Audio234831.this.audioService.getActionPlay(), null,
+                        Audio234831.this.audioService.getPlayAction(), null,
                         Audio234831.this, Audio234831.this.audioService.getClass());
                     audioIntent.putExtra("com.ellavo.mp3suaratokek.extra.TRACK_INDEX",
-                        Audio234831.this.playlist != null ? Audio234831.this.playlist.getCurrentIndex() : 0);
+                        Audio234831.this.playlist != null ? Audio234831.this.playlist.currentIndex() : 0);
                     audioIntent.putExtra("com.ellavo.mp3suaratokek.extra.PLAYER_TYPE", 0);
                     Audio234831.this.startService(audioIntent);
 
@@ -1852,19 +1866,19 @@ public class Audio234831 extends AndromoActivity
                 }
             } else if (v.getId() == R.id.pause) {
                 if (Audio234831.this.audioService != null) {
-                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getActionPause(),
+                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getPauseAction(),
                         null, Audio234831.this, Audio234831.this.audioService.getClass()));
                 }
             } else if (v.getId() == R.id.stop) {
                 if (Audio234831.this.audioService != null) {
-                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getActionStop(),
+                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getStopAction(),
                         null, Audio234831.this, Audio234831.this.audioService.getClass()));
                 }
             } else if (v.getId() == R.id.prev) {
                 // When the service is on another list, next and previous only move this list's
                 // cursor and redraw rows; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getActionPrevious(),
+                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getPrevAction(),
                         null, Audio234831.this, Audio234831.this.audioService.getClass()));
                 } else {
                     if (Audio234831.this.playlist != null) {
@@ -1879,11 +1893,11 @@ public class Audio234831 extends AndromoActivity
                 }
             } else if (v.getId() == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getActionNext(),
+                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getNextAction(),
                         null, Audio234831.this, Audio234831.this.audioService.getClass()));
                 } else {
                     if (Audio234831.this.playlist != null) {
-                        Audio234831.this.playlist.next(Playlist.AdvanceSource.MANUAL);
+                        Audio234831.this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = Audio234831.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2064,16 +2078,16 @@ public class Audio234831 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.uri;
+                        nowPlayingText += currentItem.url;
                     }
                 } else {
-                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
                         nowPlayingText = buildNowPlayingText(
-                            this.playlist.getCurrentItem());
+                            this.playlist.currentItem());
                     }
                 }
                 if (nowPlayingText.length() == 0) {
@@ -2088,7 +2102,7 @@ public class Audio234831 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(Audio234831.this.audioService.getActionStop(),
+                    startService(new Intent(Audio234831.this.audioService.getStopAction(),
                         null, Audio234831.this, Audio234831.this.audioService.getClass()));
                 }
                 handled = true;
@@ -2342,36 +2356,26 @@ public class Audio234831 extends AndromoActivity
             // asset metadata for bundled files, and URL metadata otherwise.
             final AudioItem infoItem = this.pendingTrackInfoItem;
             if (infoItem != null) {
-                if (infoItem.type.isLiveStream()) {
+                if (infoItem.source.isLive()) {
                     // When isNewLastBadHtml is false, no network request is made and the empty
                     // result is shown straight away.
-                    if (isNewLastBadHtml(infoItem.uri)) {
+                    if (isNewLastBadHtml(infoItem.url)) {
                         this.pendingTrackInfoItem = infoItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                Audio234831.this.onTrackInfoReady(infoItem, trackInfo);
-                            }
-                        });
+                        AudioLoader shoutcastTask = new AudioLoader(new Audio234831$16(this, infoItem));
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{infoItem.uri});
+                        shoutcastTask.execute(new String[]{infoItem.url});
                     } else {
                         onTrackInfoReady(infoItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = infoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                            Audio234831.this.onTrackInfoReady(infoItem, trackInfo);
-                        }
-                    };
+                    Audio234831$17 listener = new Audio234831$17(this, infoItem);
                     if (infoItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String fileName = infoItem.uri;
-                            String folder = this.playlist.audioFolder;
+                            String fileName = infoItem.url;
+                            String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist's audio folder; an empty or
                             // null folder means the asset root.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2379,31 +2383,21 @@ public class Audio234831 extends AndromoActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             // If the asset cannot be opened, the lookup state is cleared and the
-                            // progress dialog is removed, so it does not spin forever.
+                            // progress dialog gives way to the item's title and description.
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio234831.this.removeDialog(3);
-                                    }
-                                });
+                                this.uiHandler.post(new Audio234831$18(this, infoItem));
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        StreamInfoTask urlTask = new StreamInfoTask(listener);
                         this.trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{infoItem.uri});
+                        urlTask.execute(new String[]{infoItem.url});
                     }
                 }
             } else if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio234831.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio234831$19(this));
             }
         }
     }
@@ -2516,17 +2510,17 @@ public class Audio234831 extends AndromoActivity
                 // Playlists that are not expandable are built in place from the resource arrays,
                 // with no manager service involved.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.name =
+                playlistBuilder.playlistId =
                     "Audio234831/playlist_717822_417767_234831";
-                playlistBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder = playlistBuilder.withResources(this,
                     R.array.Audio234831_track_files,
                     R.array.Audio234831_track_titles,
                     R.array.Audio234831_track_descriptions,
                     R.array.Audio234831_track_types);
-                playlistBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = loadShuffleMode();
                 playlistBuilder.repeatMode = loadRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.className = getClass().getName();
                 this.playlist = playlistBuilder.build();
 
                 setupAdapter();
@@ -2549,7 +2543,7 @@ public class Audio234831 extends AndromoActivity
         // Volume Control Stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2569,7 +2563,7 @@ public class Audio234831 extends AndromoActivity
         // Returning to the activity refreshes an expandable list: an expanded list is expanded
         // again, and a saved list is reloaded if older than a day.
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status =
                 Audio234831_PlaylistManager.readStatus(this);
@@ -2623,6 +2617,7 @@ public class Audio234831 extends AndromoActivity
                 AudioService.class);
             audioIntent.putExtra("com.ellavo.mp3suaratokek.extra.PLAYER_TYPE", 0);
             this.bindService(audioIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on start and unregistered in onStop, so broadcasts only update
         // the UI while it is visible.
@@ -2682,6 +2677,7 @@ public class Audio234831 extends AndromoActivity
         // Unbinding resets both flags, so onStart binds again.
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
+            this.unbindService(this.cacheServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
@@ -2771,7 +2767,7 @@ public class Audio234831 extends AndromoActivity
 
                         AudioItem itemToSync = this.activity.playlist.getItem(i);
                         if (itemToSync != null) {
-                            String itemTag = itemToSync.uri;
+                            String itemTag = itemToSync.url;
                             boolean itemPlaying = itemToSync.matches(currentItem);
                             if (this.activity.audioCacheService.contains(itemTag)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemTag);
@@ -2781,7 +2777,7 @@ public class Audio234831 extends AndromoActivity
                                     boolean keepFile = cacheEnabled
                                         && this.activity.audioCacheService != null
                                         && itemTag != null && itemTag.length() > 0
-                                        && (new File(this.activity.audioCacheService.getCacheFilePath(itemTag))).exists();
+                                        && (new File(this.activity.audioCacheService.getFilePath(itemTag))).exists();
                                     if (!keepFile) {
                                         this.activity.audioCacheService.setDownloaded(itemTag, false);
                                         madeChanges = true;
@@ -2790,8 +2786,8 @@ public class Audio234831 extends AndromoActivity
                                 CacheItem.Status cacheItemStatus = cacheItem.status;
                                 if (autoDownload && cacheItemStatus == CacheItem.Status.QUEUED) {
                                     if (itemToSync.isCacheable() &&
-                                        !itemToSync.type.isLiveStream()) { // NOT LIVE
-                                        this.activity.audioCacheService.download(itemToSync.uri, false, false);
+                                        !itemToSync.source.isLive()) { // NOT LIVE
+                                        this.activity.audioCacheService.download(itemToSync.url, false, false);
                                     }
                                 } else if ((cacheItemStatus == CacheItem.Status.PLAYING ||
                                     cacheItemStatus == CacheItem.Status.STREAMING) &&
@@ -2831,14 +2827,14 @@ public class Audio234831 extends AndromoActivity
 
                         AudioItem itemToSync = this.activity.playlist.getItem(i);
                         if (itemToSync != null) {
-                            String itemTag = itemToSync.uri;
+                            String itemTag = itemToSync.url;
                             if (this.activity.audioCacheService.contains(itemTag)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemTag);
                                 if (cacheItem.downloaded) { // DOWNLOADED
                                     boolean keepFile = cacheEnabled
                                         && this.activity.audioCacheService != null
                                         && itemTag != null && itemTag.length() > 0
-                                        && (new File(this.activity.audioCacheService.getCacheFilePath(itemTag))).exists();
+                                        && (new File(this.activity.audioCacheService.getFilePath(itemTag))).exists();
                                     if (!keepFile) {
                                         this.activity.audioCacheService.setDownloaded(itemTag, false);
                                         madeChanges = true;
