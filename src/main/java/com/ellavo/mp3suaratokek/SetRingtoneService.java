@@ -17,11 +17,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Sets a track's bundled sound as the default ringtone, notification or alarm sound (RINGTONE_TYPE,
- * a RingtoneManager TYPE_* value). The asset is copied to the shared folder for that type, added to
- * the media store and made the default. The user is told in a toast, and RINGTONE_SET or ERROR is
+ * Sets a track's sound as the default ringtone, notification or alarm sound (RINGTONE_TYPE, a
+ * RingtoneManager TYPE_* value). The asset, or for a remote track the file at its URL, is copied to
+ * the shared folder for that type, added to the media store and made the default. The user is told in a toast, and RINGTONE_SET or ERROR is
  * broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -68,7 +69,7 @@ public class SetRingtoneService extends IntentService {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File file = new File(dir, new File(item.url).getName());
-            InputStream in = getAssets().open(assetPath);
+            InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.url).openStream();
             try {
                 OutputStream out = new FileOutputStream(file);
                 try {

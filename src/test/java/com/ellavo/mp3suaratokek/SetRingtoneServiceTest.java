@@ -18,8 +18,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,8 +82,12 @@ public class SetRingtoneServiceTest {
 
   /** Sends what a screen sends for a track of its bundled list (folder null) and runs it. */
   private void setSound(String url, int type) {
+    setSound(url, type, AudioItem.Source.ASSET);
+  }
+
+  private void setSound(String url, int type, AudioItem.Source source) {
     Intent intent = new Intent(app, SetRingtoneService.class);
-    intent.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(url, "Gecko", "A gecko", AudioItem.Source.ASSET));
+    intent.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(url, "Gecko", "A gecko", source));
     intent.putExtra(SERVICE + "AUDIO_FOLDER", (String) null);
     intent.putExtra(SERVICE + "RINGTONE_TYPE", type);
     Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -124,5 +130,41 @@ public class SetRingtoneServiceTest {
     assertEquals(Arrays.asList(SERVICE + "RINGTONE_SET", SERVICE + "ERROR"), received);
     assertEquals(app.getString(R.string.unable_to_set_sound, app.getString(R.string.ringtone)),
         ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void remoteTrackIsCopiedFromItsUrlAndAnErrorReplyKeepsTheDefault() throws Exception {
+    byte[] sound;
+    try (InputStream in = app.getAssets().open("gecko_3.mp3")) {
+      sound = in.readAllBytes();
+    }
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      boolean found = exchange.getRequestURI().getPath().equals("/a/tokay.mp3");
+      exchange.sendResponseHeaders(found ? 200 : 404, found ? sound.length : -1);
+      exchange.getResponseBody().write(found ? sound : new byte[0]);
+      exchange.close();
+    });
+    server.start();
+    try {
+      String base = "http://127.0.0.1:" + server.getAddress().getPort();
+      setSound(base + "/a/tokay.mp3", RingtoneManager.TYPE_ALARM, AudioItem.Source.REMOTE);
+      File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tokay.mp3");
+      assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
+      assertEquals(file.getAbsolutePath(), media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+      Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+      assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), set);
+      assertEquals(app.getString(R.string.sound_set, app.getString(R.string.alarm_sound)),
+          ShadowToast.getTextOfLatestToast());
+
+      setSound(base + "/a/missing.mp3", RingtoneManager.TYPE_ALARM, AudioItem.Source.REMOTE);
+      assertEquals(set, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+      assertEquals(1, media.rows.size());
+      assertEquals(Arrays.asList(SERVICE + "RINGTONE_SET", SERVICE + "ERROR"), received);
+      assertEquals(app.getString(R.string.unable_to_set_sound, app.getString(R.string.alarm_sound)),
+          ShadowToast.getTextOfLatestToast());
+    } finally {
+      server.stop(0);
+    }
   }
 }
