@@ -22,8 +22,8 @@ import java.net.URL;
 /**
  * Sets a track's sound as the default ringtone, notification or alarm sound (RINGTONE_TYPE, a
  * RingtoneManager TYPE_* value). The asset, or for a remote track the file at its URL, is copied to
- * the shared folder for that type, added to the media store and made the default. The user is told in a toast, and RINGTONE_SET or ERROR is
- * broadcast.
+ * the shared folder for that type, added to the media store and made the default. The user is told
+ * in a toast, and RINGTONE_SET or ERROR is broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
