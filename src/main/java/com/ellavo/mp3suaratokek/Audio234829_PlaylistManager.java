@@ -42,10 +42,12 @@ public class Audio234829_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// When the store is cancelled or failed, no status is written, so the LOADING status
-				// set by the caller stays.
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				// When the store is cancelled, no status is written here; the caller reports the
+				// cancel.
+				if (playlistStore.isCancelled()) {
 					playlist = null;
+				} else if (playlistStore.isFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (maxAge > 0 && ((now-playlistStore.timestamp) < 0 || (now-playlistStore.timestamp > maxAge))) {
 					// file was last modified in the future or longer ago than max age
 					saveStatus(PlaylistStatus.STALE);
@@ -246,6 +248,7 @@ public class Audio234829_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						// expand the cached playlist with track data from the resource arrays
 						final Resources resources = getResources();

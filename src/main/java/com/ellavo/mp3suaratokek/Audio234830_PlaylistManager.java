@@ -180,7 +180,7 @@ public class Audio234830_PlaylistManager extends IntentService {
 	       			if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
-	                    playlist = null;
+	                    return;
 	                } else if (playlist != null) {
 	                	Resources resources = getResources();
 	                	if (resources != null) {
@@ -285,8 +285,10 @@ public class Audio234830_PlaylistManager extends IntentService {
 	    		// age.
 	    		long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled()) {
 					playlist = null;
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long ageInMilliseconds = now - playlistFile.timestamp;
 					// A non-positive maximum age turns off the staleness check. A negative age

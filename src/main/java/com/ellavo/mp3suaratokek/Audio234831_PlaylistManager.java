@@ -100,8 +100,12 @@ public class Audio234831_PlaylistManager extends IntentService
     // age.
     final long now=System.currentTimeMillis();
     loader.load(this,filename);
-    if(loader.isCancelled()||loader.isFailed())
+    if(loader.isCancelled())
     {
+    }
+    else if(loader.isFailed())
+    {
+     setStatus(PlaylistStatus.ERROR_LOADING);
     }
     else
     {
@@ -389,7 +393,7 @@ public class Audio234831_PlaylistManager extends IntentService
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null,playlist.id);
-      expandedPlaylist=null;
+      return;
      }
      else
      {

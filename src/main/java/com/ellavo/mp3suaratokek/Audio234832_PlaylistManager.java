@@ -232,13 +232,12 @@ public class Audio234832_PlaylistManager extends IntentService {
 
 				Playlist expandedPlaylist = null;
 				// Every break falls through to the checks below. A cancel before expansion sends
-				// its error here and then another ERROR_EXPANDING error below, because
-				// expandedPlaylist is still null.
+				// its error here and ends the job.
 				expand: {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
-						break expand;
+						return;
 					}
 					if (playlist == null) {
 						break expand;
@@ -356,6 +355,7 @@ public class Audio234832_PlaylistManager extends IntentService {
 					return null;
 				}
 				if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long millis = now

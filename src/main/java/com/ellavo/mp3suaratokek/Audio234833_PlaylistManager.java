@@ -140,6 +140,8 @@ public class Audio234833_PlaylistManager extends IntentService {
 				// Taken before loading, so slow loading does not make the file count as older.
 				long timestamp = System.currentTimeMillis();
 				fileHandler.load(this, filename);
+				if (fileHandler.isFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileHandler.isCancelled() || fileHandler.isFailed())
 					return playlist;
 				long filePlaylistAgeMillis = timestamp - fileHandler.timestamp;
@@ -286,6 +288,7 @@ public class Audio234833_PlaylistManager extends IntentService {
     				if (cancelled) {
     					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, sourcePlaylist.id);
+    					return;
     				} else if (sourcePlaylist != null) {
     					Resources res = this.getResources();
     					if (res != null) {

@@ -136,9 +136,8 @@ public class Audio234835_PlaylistManager extends IntentService {
                         this,
                         filename);
 
-                // When the store was cancelled or failed without an exception, no status is set
-                // here, so the status stays LOADING. The caller then reports cancellation or sends
-                // NOT_LOADED with that status.
+                // When the store was cancelled, no status is set here; the caller reports the
+                // cancel. A load that failed without an exception is ERROR_LOADING.
                 if (!store.isCancelled() &&
                         !store.isFailed()) {
                     // Check if playlist is stale. It is if its age
@@ -156,6 +155,8 @@ public class Audio234835_PlaylistManager extends IntentService {
                         playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // File not found.
@@ -431,6 +432,7 @@ public class Audio234835_PlaylistManager extends IntentService {
                         broadcastError(
                                 null,
                                 playlistToExpand.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -60,8 +60,12 @@ public class PlaylistManagerTest {
 
   /** Hands the intent to the manager's worker step and returns what it broadcast. */
   private List<Intent> run(Manager manager, String action, Intent intent) throws Exception {
+    return run(manager, Robolectric.buildService(manager.type).create().get(), action, intent);
+  }
+
+  private List<Intent> run(Manager manager, IntentService service, String action, Intent intent)
+      throws Exception {
     shadowOf(app).clearBroadcastIntents();
-    IntentService service = Robolectric.buildService(manager.type).create().get();
     Method handle = manager.type.getDeclaredMethod("onHandleIntent", Intent.class);
     handle.setAccessible(true);
     handle.invoke(service, intent.setAction(
@@ -151,8 +155,22 @@ public class PlaylistManagerTest {
 
       sent = run(manager, "LOAD", load("broken.json", 86400000L));
       assertBroadcast(manager, "PLAYLIST_NOT_LOADED", sent.get(0));
-      assertEquals("LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+      assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
       assertEquals(null, manager.get.get());
+    }
+  }
+
+  @Test
+  public void expandAfterACancelReportsTheCancelOnce() throws Exception {
+    for (Manager manager : MANAGERS) {
+      manager.set.accept(new Playlist.PlaylistExpander("Audio2348" + manager.nn, "name").build());
+      IntentService service = Robolectric.buildService(manager.type).create().get();
+      service.onStartCommand(new Intent(
+          "com.ellavo.mp3suaratokek.Audio2348" + manager.nn + ".PlaylistManager.action.CANCEL"), 0, 1);
+      List<Intent> sent = run(manager, service, "EXPAND", new Intent());
+      assertEquals(manager.nn, 1, sent.size());
+      assertBroadcast(manager, "ERROR", sent.get(0));
+      assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
     }
   }
 
