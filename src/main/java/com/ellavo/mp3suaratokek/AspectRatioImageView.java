@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// get matching parent for relative sizing
 		if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View parent = (View) getParent();
+			View parent = (getParent() instanceof View) ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == relativeToId) {
 					double w = 0.0D;
@@ -89,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
 					// matches, the spec size stands.
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 			} 
 		}
 		

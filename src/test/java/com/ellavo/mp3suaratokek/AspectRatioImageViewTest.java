@@ -2,6 +2,7 @@ package com.ellavo.mp3suaratokek;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
@@ -65,5 +66,9 @@ public class AspectRatioImageViewTest {
     // ratios of 1 leave the ancestor out: the 980x980 box gives scale 4.9
     assertEquals("1000x510", measured(view("width|height", "@id/music_controls", "1", "1"),
         1000, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST));
+    // in a window with no such ancestor the climb ends at the root and the spec size stands
+    AspectRatioImageView shown = view("width|height", "@id/music_controls", "0.5", "0.1");
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+    assertEquals("1000x510", measured(shown, 1000, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST));
   }
 }
