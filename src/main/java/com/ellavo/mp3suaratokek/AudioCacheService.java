@@ -698,7 +698,8 @@ public class AudioCacheService extends Service implements CacheHolder {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ellavo.mp3suaratokek.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ellavo.mp3suaratokek.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ellavo.mp3suaratokek.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ellavo.mp3suaratokek.extra.FILE", fromUri);
                             sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

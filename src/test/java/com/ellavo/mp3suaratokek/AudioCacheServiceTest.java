@@ -119,7 +119,10 @@ public class AudioCacheServiceTest {
       assertFalse(cache.isCached(url));
       assertFalse(new File(cache.getFilePath(url)).exists());
       assertFalse(new File(cache.getTempPath(url)).exists());
-      assertTrue(broadcastActions().contains("com.ellavo.mp3suaratokek.AudioCache.broadcast.ERROR"));
+      Intent error = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+      assertEquals("com.ellavo.mp3suaratokek.AudioCache.broadcast.ERROR", error.getAction());
+      assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
+      assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
     }
   }
 
