@@ -424,9 +424,11 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           }
         }
         // This runs only on the first create, and the flag is cleared so later reconnections do
-        // not restart track 0.
+        // not restart track 0. As in refreshPlaylistAdapter, a playing service is not interrupted.
         if (initialLoad) {
-          playTrackAt(0);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(servicePlaylist)) {
+            playTrackAt(0);
+          }
           initialLoad = false;
         }
       }

@@ -291,11 +291,13 @@ public class Audio234830 extends AndromoActivity
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 
-					// Fresh launches start the first track once the service is available. Clearing
-					// the flag stops refreshPlaylistAdapter from doing it again.
+					// Fresh launches start the first track once the service is available, when it is
+					// stopped or paused on another list. Clearing the flag stops
+					// refreshPlaylistAdapter from doing it again.
 					if (initialLaunch)
 					{
-						playTrackAt(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist)))
+							playTrackAt(0);
 						initialLaunch = false;
 					}
 				}

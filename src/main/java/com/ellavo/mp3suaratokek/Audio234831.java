@@ -162,9 +162,13 @@ public class Audio234831 extends AndromoActivity
                 }
 
                 // On a fresh launch this starts playback of the first track once the service is
-                // available. The flag is cleared so a later reconnect does not restart playback.
+                // available, when it is stopped or paused on a different list. The flag is cleared
+                // so a later reconnect does not restart playback.
                 if (Audio234831.this.refreshPlaylistOnResume) {
-                    Audio234831.this.playTrackAt(0);
+                    if (Audio234831.this.audioService.isStopped() || (Audio234831.this.audioService.isPaused()
+                            && !Audio234831.this.playlist.matches(p))) {
+                        Audio234831.this.playTrackAt(0);
+                    }
                     Audio234831.this.refreshPlaylistOnResume = false;
                 }
             }

@@ -205,11 +205,16 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 
-                // If this is a fresh start, auto-play the first track.
+                // If this is a fresh start, auto-play the first track when the service is stopped
+                // or paused on a different playlist.
                 
                 if (freshStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && ! playlist.matches(servicePlaylist)))
+                    {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }

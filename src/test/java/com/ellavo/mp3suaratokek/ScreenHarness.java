@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -81,6 +82,17 @@ public abstract class ScreenHarness<A extends Activity> {
   @After
   public void resetDataSources() {
     DataSource.reset();
+  }
+
+  /** A new visit to the screen while the service plays its list leaves that track playing. */
+  @Test
+  public void aNewVisitLeavesThePlayingTrackPlaying() {
+    open();
+    clickRow(1);
+    String playing = service.getCurrentItem().url;
+    open();
+    assertEquals(playing, service.getCurrentItem().url);
+    assertTrue(service.isPlaying());
   }
 
   /** Taps the screen's row on the main screen and starts what that tap asks for. */
