@@ -2246,8 +2246,8 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // unbind from audio service
-    if (serviceBound) {
+    // unbind from audio service, also when the bind has not connected yet or was dropped
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       unbindService(cacheConnection);
       serviceBound = false;

@@ -2555,7 +2555,7 @@ public class Audio234830 extends AndromoActivity
 		}
 
 		// Disconnect from the audio service.
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 	      {
 			unbindService(playlistServiceConnection);
 			unbindService(cacheServiceConnection);

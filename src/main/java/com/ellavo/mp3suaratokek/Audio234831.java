@@ -2678,8 +2678,9 @@ public class Audio234831 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding resets both flags, so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding, also of a bind not yet connected or dropped, resets both flags, so onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.unbindService(this.cacheServiceConnection);
             this.serviceBound = false;

@@ -1884,7 +1884,7 @@ public class Audio234832 extends AndromoActivity
 		}
 		
 		// Disconnect from the audio service.
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 	      {
 			unbindService(playlistServiceConnection);
 	        serviceBound = false;

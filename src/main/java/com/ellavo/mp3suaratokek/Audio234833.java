@@ -2686,8 +2686,9 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        // Clearing bindRequested together with serviceBound lets the next onStart bind again.
-        if (serviceBound)
+        // A requested bind is undone even before it connects or after it drops. Clearing
+        // bindRequested together with serviceBound lets the next onStart bind again.
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -3879,8 +3879,9 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         
-        // Clearing bindRequested together with serviceBound lets the next onStart bind again.
-        if (serviceBound)
+        // A requested bind is undone even before it connects or after it drops. Clearing
+        // bindRequested together with serviceBound lets the next onStart bind again.
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             unbindService(cacheConnection);

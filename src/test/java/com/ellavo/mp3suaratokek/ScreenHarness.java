@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.os.Process;
 import android.provider.Settings;
@@ -93,6 +94,20 @@ public abstract class ScreenHarness<A extends Activity> {
     open();
     assertEquals(playing, service.getCurrentItem().url);
     assertTrue(service.isPlaying());
+  }
+
+  /** A stop after the service dropped unbinds, so the next start binds again. */
+  @Test
+  public void aStopAfterTheServiceDroppedUnbindsAndTheNextStartBindsAgain() {
+    open();
+    for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+      connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+    }
+    int bound = shadowOf(app).getBoundServiceConnections().size();
+    controller.pause().stop();
+    assertTrue(shadowOf(app).getBoundServiceConnections().size() < bound);
+    controller.start();
+    assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
   }
 
   /** Taps the screen's row on the main screen and starts what that tap asks for. */
