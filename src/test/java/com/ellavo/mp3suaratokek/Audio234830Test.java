@@ -98,6 +98,12 @@ public class Audio234830Test extends ScreenHarness<Audio234830> {
   public void shareSendsWhatIsPlaying() {
     clickMenuItem(R.id.share);
     assertShared("Listening to Gecko call 2.1");
+
+    // With the service stopped, the list's current track is named.
+    clickRow(1);
+    clickMenuItem(R.id.stop);
+    clickMenuItem(R.id.share);
+    assertShared("Listening to Gecko call 2.2");
   }
 
   @Test
