@@ -21,9 +21,6 @@ final class Audio234832$18 implements Runnable
  {
   audio.removeDialog(3);
   audio.hideRefreshSpinner();
-  // Called before the fields are set, so the panel refreshes with the previous values; only the
-  // dialog gets the new ones.
-  audio.updateInfoPanel();
   audio.trackInfoTitle=item.title;
   audio.trackInfoArtist="";
   audio.trackInfoAlbum="";
@@ -32,6 +29,7 @@ final class Audio234832$18 implements Runnable
   audio.trackInfoDescription=item.description;
   audio.updateTrackInfoViews();
   audio.showingTrackInfo=true;
+  audio.updateInfoPanel();
   audio.showDialog(2);
  }
 }
