@@ -1217,7 +1217,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String uri = item.url;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               // An empty or null folder means the uri is used as the asset path as it stands. For
               // example, folder "music" and uri "a.mp3" give "music/a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

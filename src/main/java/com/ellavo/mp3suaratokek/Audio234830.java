@@ -2239,7 +2239,7 @@ public class Audio234830 extends AndromoActivity
 							// Assets live under the playlist folder when one is set. Example:
 							// folder music and URL a.mp3 open music/a.mp3, and an empty folder
 							// opens a.mp3.
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) path = folder + "/" + path;
 							
 							final AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);

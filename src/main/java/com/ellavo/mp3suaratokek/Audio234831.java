@@ -2379,9 +2379,9 @@ public class Audio234831 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = infoItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder; an empty or
-                            // null folder means the asset root.
+                            // null folder, or a playlist not loaded yet, means the asset root.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {

@@ -3433,7 +3433,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
                                     // Asset paths are relative to the playlist folder when one is
                                     // set, for example folder "f" and URL "a.mp3" give "f/a.mp3".
-                                    if (playlist.folder != null && ! "".equals(playlist.folder))
+                                    if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder))
                                     {
                                         filename = playlist.folder + "/" + filename;
                                     }

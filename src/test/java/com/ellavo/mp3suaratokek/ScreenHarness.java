@@ -110,6 +110,23 @@ public abstract class ScreenHarness<A extends Activity> {
     assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
   }
 
+  /** Turning the device while an asset's info loads and the manager expands the list. */
+  @Test
+  public void turningWhileTrackInfoLoadsAndTheListIsBusyStillShowsTheInfo() throws Exception {
+    open();
+    ShadowPausedAsyncTask.overrideExecutor(task -> { });
+    pick(1, R.string.audio_context_menu_track_info);
+    app.getSharedPreferences("com.ellavo.mp3suaratokek." + type.getSimpleName() + ".PlaylistManager", 0)
+        .edit().putString("STATUS", "EXPANDING").commit();
+    tagAsset(service.getPlaylist().getItem(1).url);
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    screen = controller.recreate().get();
+    // Android shows the turned screen's progress dialog again; Robolectric leaves that to the test.
+    screen.showDialog(3);
+    deliver();
+    assertEquals("Gecko", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
+  }
+
   /** Taps the screen's row on the main screen and starts what that tap asks for. */
   A open() {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
