@@ -116,6 +116,7 @@ public abstract class ScreenHarness<A extends Activity> {
     open();
     ShadowPausedAsyncTask.overrideExecutor(task -> { });
     pick(1, R.string.audio_context_menu_track_info);
+    // The manager is still expanding, so the turned screen has no playlist until it is done.
     app.getSharedPreferences("com.ellavo.mp3suaratokek." + type.getSimpleName() + ".PlaylistManager", 0)
         .edit().putString("STATUS", "EXPANDING").commit();
     tagAsset(service.getPlaylist().getItem(1).url);
