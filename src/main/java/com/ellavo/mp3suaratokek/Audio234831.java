@@ -2365,7 +2365,7 @@ public class Audio234831 extends AndromoActivity
                     // result is shown straight away.
                     if (isNewLastBadHtml(infoItem.url)) {
                         this.pendingTrackInfoItem = infoItem;
-                        AudioLoader shoutcastTask = new AudioLoader(new Audio234831$16(this, infoItem));
+                        AudioLoader shoutcastTask = new AudioLoader(new Audio234831LoadListener(this, infoItem));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{infoItem.url});
                     } else {
@@ -2373,7 +2373,7 @@ public class Audio234831 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = infoItem;
-                    Audio234831$17 listener = new Audio234831$17(this, infoItem);
+                    Audio234831InfoCallback listener = new Audio234831InfoCallback(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;
@@ -2391,7 +2391,7 @@ public class Audio234831 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Audio234831$18(this, infoItem));
+                                this.uiHandler.post(new Audio234831ShowInfoRunnable(this, infoItem));
                             }
                         }
                     } else {
@@ -2401,7 +2401,7 @@ public class Audio234831 extends AndromoActivity
                     }
                 }
             } else if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio234831$19(this));
+                this.uiHandler.post(new Audio234831ErrorRunnable(this));
             }
         }
     }

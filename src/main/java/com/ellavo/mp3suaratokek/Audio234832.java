@@ -8,7 +8,7 @@
  * receivers, and onStop unbinds, unregisters and saves. Shuffle and repeat modes live in shared
  * preferences, so every path reads the same values. Track info comes from AudioLoader,
  * AssetInfoTask or StreamInfoTask, whose results reach the screen through its helpers
- * Audio234832$16 to $19.
+ * Audio234832LoadListener, InfoCallback, ShowInfoRunnable and ErrorRunnable.
  */
 package com.ellavo.mp3suaratokek;
 
@@ -1581,7 +1581,7 @@ public class Audio234832 extends AndromoActivity
 						gettingTrackInfoItem = item;
 						// Success and error both end in showTrackInfo; an error passes the empty
 						// result, which shows only the title and description.
-						final AudioLoader statusTask = new AudioLoader(new Audio234832$16(this, item));
+						final AudioLoader statusTask = new AudioLoader(new Audio234832LoadListener(this, item));
 						trackInfoTask = statusTask;
 						statusTask.execute(new String[] { item.url });
 					}
@@ -1594,7 +1594,7 @@ public class Audio234832 extends AndromoActivity
 				{
 					gettingTrackInfoItem = item;
 					// The tags fill artist, album and year; a failed read leaves them empty.
-					final Audio234832$17 trackInfoListener = new Audio234832$17(this, item);
+					final Audio234832InfoCallback trackInfoListener = new Audio234832InfoCallback(this, item);
 
 					// Get asset info for bundled files or stream info for others
 					if (item.isAsset())
@@ -1626,7 +1626,7 @@ public class Audio234832 extends AndromoActivity
 				    		gettingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio234832$18(this, item));
+								handler.post(new Audio234832ShowInfoRunnable(this, item));
 							}
 				    	}
 					}
@@ -1645,7 +1645,7 @@ public class Audio234832 extends AndromoActivity
 				// main loop rather than during its own preparation, and the user is told.
 				if (handler != null)
 				{
-					handler.post(new Audio234832$19(this));
+					handler.post(new Audio234832ErrorRunnable(this));
 				}
 			}
 		}
@@ -2119,7 +2119,7 @@ public class Audio234832 extends AndromoActivity
 	}
 
 	/**
-	 * Called by the live lookup's listener Audio234832$16, or at once for a stream whose status
+	 * Called by the live lookup's listener Audio234832LoadListener, or at once for a stream whose status
 	 * page gave a bad answer before. The task fields are cleared immediately, while dialog and
 	 * text updates are posted to the main-thread handler.
 	 */

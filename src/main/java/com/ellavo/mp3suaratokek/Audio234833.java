@@ -619,7 +619,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called when a live stream's status is ready (Audio234833$16), or with TrackInfo2.empty()
+     * Called when a live stream's status is ready (Audio234833LoadListener), or with TrackInfo2.empty()
      * when there is none. The fields are cleared at once, and the dialog work is posted to the
      * main thread through handler.
      */
@@ -2266,7 +2266,8 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the managed dialogs each time they are shown. Dialog 2 shows the track info fields;
      * an empty field hides its heading, rule and text together. Dialog 3 starts the lookup for
-     * gettingTrackInfoItem through this screen's helpers Audio234833$16..$19.
+     * gettingTrackInfoItem through this screen's helpers Audio234833LoadListener, InfoCallback,
+     * ShowInfoRunnable and ErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -2325,7 +2326,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the dialog shows the title with empty stream info.
                             if (isNewHtml(item.url))
                             {
-                                AudioLoader task = new AudioLoader(new Audio234833$16(this, item));
+                                AudioLoader task = new AudioLoader(new Audio234833LoadListener(this, item));
                                 trackInfoTask = task;
                                 task.execute(item.url);
                             }
@@ -2336,7 +2337,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Audio234833$17 listener = new Audio234833$17(this, item);
+                            Audio234833InfoCallback listener = new Audio234833InfoCallback(this, item);
 
                             if (item.isAsset())
                             {
@@ -2363,7 +2364,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
                                     e.printStackTrace();
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
-                                    handler.post(new Audio234833$18(this, item));
+                                    handler.post(new Audio234833ShowInfoRunnable(this, item));
                                 }
                             }
                             else
@@ -2376,7 +2377,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        handler.post(new Audio234833$19(this));
+                        handler.post(new Audio234833ErrorRunnable(this));
                     }
                 }
 

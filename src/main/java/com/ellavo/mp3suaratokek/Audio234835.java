@@ -3404,7 +3404,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                             if (isNewHtml(item.url))
                             {
                                 gettingTrackInfoItem = item;
-                                Audio234835$16 listener = new Audio234835$16(this, item);
+                                Audio234835LoadListener listener = new Audio234835LoadListener(this, item);
                                 AudioLoader task = new AudioLoader(listener);
                                 trackInfoTask = task;
                                 task.execute(new String[]
@@ -3420,7 +3420,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             gettingTrackInfoItem = item;
-                            Audio234835$17 listener = new Audio234835$17(this, item);
+                            Audio234835InfoCallback listener = new Audio234835InfoCallback(this, item);
                             
                             if (item.isAsset())
                             {
@@ -3455,7 +3455,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
                                     if (handler != null)
                                     {
-                                        handler.post(new Audio234835$18(this, item));
+                                        handler.post(new Audio234835ShowInfoRunnable(this, item));
                                     }
                                 }
                             }
@@ -3474,7 +3474,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     {
                         if (handler != null)
                         {
-                            Runnable runnable = new Audio234835$19(this);
+                            Runnable runnable = new Audio234835ErrorRunnable(this);
                             handler.post(runnable);
                         }
                     }

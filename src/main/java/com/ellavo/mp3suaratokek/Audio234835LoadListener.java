@@ -4,18 +4,18 @@ package com.ellavo.mp3suaratokek;
  * Load listener for one item: results go to the track info view, and failure codes keep the page
  * returned.
  */
-final class Audio234835$16 implements AudioLoader.AudioLoadListener {
-   final AudioItem val$item;
-   final Audio234835 this$0;
+final class Audio234835LoadListener implements AudioLoader.AudioLoadListener {
+   final AudioItem item;
+   final Audio234835 owner;
 
-   Audio234835$16(Audio234835 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+   Audio234835LoadListener(Audio234835 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
    public final void onResult(TrackInfo2 result) {
-      this.this$0.showTrackInfo(this.val$item, result);
+      owner.showTrackInfo(item, result);
    }
 
    @Override
@@ -25,7 +25,7 @@ final class Audio234835$16 implements AudioLoader.AudioLoadListener {
       // other codes.
       case -3:
       case -1:
-         this.this$0.lastBadHtml = html;
+         owner.lastBadHtml = html;
       default:
       }
    }

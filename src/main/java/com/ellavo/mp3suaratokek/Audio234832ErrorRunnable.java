@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio234832$19 implements Runnable
+final class Audio234832ErrorRunnable implements Runnable
 {
  final Audio234832 audio;
 
- Audio234832$19(Audio234832 audio)
+ Audio234832ErrorRunnable(Audio234832 audio)
  {
   this.audio=audio;
  }

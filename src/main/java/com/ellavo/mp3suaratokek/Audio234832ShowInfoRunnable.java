@@ -4,13 +4,13 @@ package com.ellavo.mp3suaratokek;
  * Fallback that shows the info dialog using only the item's own title and description, with the
  * other fields blanked.
  */
-final class Audio234832$18 implements Runnable
+final class Audio234832ShowInfoRunnable implements Runnable
 {
  final Audio234832 audio;
 
  final AudioItem item;
 
- Audio234832$18(Audio234832 audio,AudioItem item)
+ Audio234832ShowInfoRunnable(Audio234832 audio,AudioItem item)
  {
   this.audio=audio;
   this.item=item;

@@ -3,13 +3,13 @@ package com.ellavo.mp3suaratokek;
 /**
  * Receives track-info load results for one item and forwards them to its Audio234832 activity.
  */
-final class Audio234832$16 implements AudioLoader.AudioLoadListener
+final class Audio234832LoadListener implements AudioLoader.AudioLoadListener
 {
  final Audio234832 audio;
 
  final AudioItem item;
 
- Audio234832$16(Audio234832 audio,AudioItem item)
+ Audio234832LoadListener(Audio234832 audio,AudioItem item)
  {
   this.audio=audio;
   this.item=item;

@@ -1,17 +1,17 @@
 package com.ellavo.mp3suaratokek;
 
-final class Audio234831$16 implements com.ellavo.mp3suaratokek.AudioLoader.AudioLoadListener {
-	final Audio234831 this$0;
-	final AudioItem val$item;
+final class Audio234831LoadListener implements AudioLoader.AudioLoadListener {
+	final Audio234831 owner;
+	final AudioItem item;
 	
-	Audio234831$16(Audio234831 pActivity, AudioItem item) {
-		this$0 = pActivity;
-		val$item = item;
+	Audio234831LoadListener(Audio234831 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
-		this$0.onTrackInfoReady(val$item, trackInfo);
+		owner.onTrackInfoReady(item, trackInfo);
     }
     
 	@Override
@@ -21,7 +21,7 @@ final class Audio234831$16 implements com.ellavo.mp3suaratokek.AudioLoader.Audio
     	switch (type) {
           case -3:
           case -1:
-              this$0.lastBadHtml = errMsg;
+              owner.lastBadHtml = errMsg;
               break;
           default:
               break;

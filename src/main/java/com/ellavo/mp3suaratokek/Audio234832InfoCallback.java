@@ -3,13 +3,13 @@ package com.ellavo.mp3suaratokek;
 /**
  * Fills the track-info fields from the callback result and shows dialog 2 after removing dialog 3.
  */
-final class Audio234832$17 implements InfoCallback
+final class Audio234832InfoCallback implements InfoCallback
 {
  final Audio234832 audio;
 
  final AudioItem item;
 
- Audio234832$17(Audio234832 audio,AudioItem item)
+ Audio234832InfoCallback(Audio234832 audio,AudioItem item)
  {
   this.audio=audio;
   this.item=item;
