@@ -1,6 +1,7 @@
 package com.ellavo.mp3suaratokek;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1001,22 +1002,22 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
         // customize Alert Dialog
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       } break;
 
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1254,12 +1255,12 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String msg,
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(msg)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(msg)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -2021,7 +2022,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -2030,7 +2031,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
 
   void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressWhenReady = false;
   }

@@ -1,6 +1,7 @@
 package com.ellavo.mp3suaratokek;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1161,7 +1162,7 @@ public class Audio234831 extends AndromoActivity
         // If the menu item does not exist yet, the request is recorded in refreshSpinning and
         // replayed in onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_spinner);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1170,7 +1171,7 @@ public class Audio234831 extends AndromoActivity
 
     void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -1273,13 +1274,13 @@ public class Audio234831 extends AndromoActivity
     private void showConfirmDialog(String strMessage,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .b(strMessage)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(strMessage)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     /**
@@ -2156,22 +2157,22 @@ public class Audio234831 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The info dialog view is created once and kept in trackInfoView. onPrepareDialog
                 // fills it each time it is shown.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             Audio234831.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             Audio234831.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -13,6 +13,7 @@
 package com.ellavo.mp3suaratokek;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1321,10 +1322,10 @@ public class Audio234832 extends AndromoActivity
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() 
+				dialog = new AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 				{
 	                @Override
 	                public void onClick(final DialogInterface dialog, int which)
@@ -1332,7 +1333,7 @@ public class Audio234832 extends AndromoActivity
 	                	showingTrackInfo = false;
 	                }
 	            })
-	            .a(new DialogInterface.OnCancelListener() 
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() 
 	            {
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1340,7 +1341,7 @@ public class Audio234832 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 				
 			case 3:
@@ -2467,12 +2468,12 @@ public class Audio234832 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// Show an alert dialog
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2864,7 +2865,7 @@ public class Audio234832 extends AndromoActivity
 		// Show the spinner now, or once the refresh item is ready
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
     		startProgressWhenActionReady = false;
     	}
     	else
@@ -2880,7 +2881,7 @@ public class Audio234832 extends AndromoActivity
 	{
  	   	if (refreshMenuItem != null)
  	   	{
- 	   	   android.support.v4.view.g.a(refreshMenuItem);
+ 	   	   android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
  	   	}
  	   	
  	   	// Do not restart spinner when action is ready

@@ -1,6 +1,7 @@
 package com.ellavo.mp3suaratokek;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1642,12 +1643,12 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio234835.this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        Dialog dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1725,7 +1726,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             startProgressWhenReady = false;
         }
         else
@@ -1738,7 +1739,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         
         startProgressWhenReady = false;
@@ -2861,10 +2862,10 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
@@ -2872,7 +2873,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                                             showingTrackInfo = false;
                                         }
                                     });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                                     {
                                         @Override
                                         public void onCancel(DialogInterface dialog)
@@ -2881,7 +2882,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                                         }
                                     });
                 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
                 case GETTING_TRACK_INFO_DIALOG:
