@@ -31,13 +31,13 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
 		// Both flags are read from the same attribute index, so a value of 3 sets both and the
 		// drawable is scaled to fit inside the available box.
-		adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-		adjustHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-		// -1 means no ancestor is used for relative sizing, and onMeasure tests for exactly this
-		// value.
-		relativeToId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x1) == 0x1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x2) == 0x2;
+		// View.NO_ID means no ancestor is used for relative sizing, and onMeasure tests for exactly
+		// this value.
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_aspectAncestor, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		double parentHeight = heightSpecSize - heightPaddings;
 		
 		// get matching parent for relative sizing
-		if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (relativeToId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (getParent() instanceof View) ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == relativeToId) {
