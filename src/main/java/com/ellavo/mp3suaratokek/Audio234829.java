@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -149,7 +149,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
   protected void onToolbarSwatchReady(int color, int textColor) {
     if (color != -1) {
       toolbarColor = color;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);;
+      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
         if (layout != null) {
           layout.setBackgroundColor(toolbarColor);
         }
@@ -160,9 +160,9 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
   /** Applies the specified color to the icons and text. */
   private void applyToolbarColors(int primaryColor) {
     if (primaryColor == -1) {
-      int resId = ThemeUtils.resolveAttribute(Audio234829.this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(Audio234829.this, resId));
+        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
       }
     } else {
       this.primaryColor = primaryColor;
@@ -170,9 +170,9 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
 
     this.accentColor = this.primaryColor;
 
-    int toolbarResId = ThemeUtils.resolveAttribute(Audio234829.this, R.attr.toolbar_theme);
+    int toolbarResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (toolbarResId != 0) {
-      this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(Audio234829.this, toolbarResId), this.primaryColor);
+      this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarResId), this.primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -278,13 +278,13 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Starts a sound change that needs storage write access. The request code selects the sound type
-   * (1 ringtone, 2 notification, 3 alarm) and type holds the playlist position. Both are stored
+   * (1 ringtone, 2 notification, 3 alarm) and position holds the playlist position. Both are stored
    * first so onRequestPermissionsResult can finish the job. With the permission already granted,
    * the service starts at once and the pending values are reset.
    */
-  private void setSoundWithPermission(int requestCode, int type) {
+  private void setSoundWithPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingPermissionCode = type;
+    pendingPosition = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -306,7 +306,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
                 case Dialog.BUTTON_NEGATIVE:
                 default:
                   pendingRequestCode = -1;
-                  pendingPermissionCode = -1;
+                  pendingPosition = -1;
                   break;
               }
             }
@@ -315,34 +315,34 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
               pendingRequestCode = -1;
-              pendingPermissionCode = -1;
+              pendingPosition = -1;
             }
           }
         );
       } else {
-        ActivityCompat.requestPermissions(Audio234829.this,
+        ActivityCompat.requestPermissions(this,
           new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
             requestCode);
       }
     } else {
       switch (requestCode) {
         case 1:
-          startSetRingtoneService(type, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          startSetRingtoneService(type, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
-          startSetRingtoneService(type, RingtoneManager.TYPE_ALARM);
+          startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
           break;
 
         default:
           break;
       }
       pendingRequestCode = -1;
-      pendingPermissionCode = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -351,19 +351,19 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtoneService(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtoneService(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          startSetRingtoneService(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+          startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -374,7 +374,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     // The pending values are reset after every result, granted or not, so a stale request can
     // never be replayed.
     pendingRequestCode = -1;
-    pendingPermissionCode = -1;
+    pendingPosition = -1;
   }
 
   /**
@@ -1203,15 +1203,13 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         if (item.source.isLive()) {
           if (isDifferentFromLastHtml(item.url)) {
-            pendingTrackItem = item;
             AudioLoader task = new AudioLoader(new Audio234829LoadListener(this, item));
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(item.url);
           } else {
             showTrackInfo(item, TrackInfo2.empty());
           }
         } else {
-          pendingTrackItem = item;
           InfoCallback callback = new Audio234829InfoCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1222,7 +1220,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
               // An empty or null folder means the uri is used as the asset path as it stands. For
               // example, folder "music" and uri "a.mp3" give "music/a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-              task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+              task.execute(getAssets().openFd(path));
             } catch (IOException e) {
               e.printStackTrace();
               trackInfoTask = null;
@@ -1234,7 +1232,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           } else {
             StreamInfoTask task = new StreamInfoTask(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(item.url);
           }
         }
       } else if (handler != null) {
@@ -1347,8 +1345,8 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
 
   /** The pending request code. */
   private int pendingRequestCode = -1;
-  /** The pending permission code. */
-  private int pendingPermissionCode = -1;
+  /** The pending playlist position. */
+  private int pendingPosition = -1;
 
   private void startSetRingtoneService(int position, int type) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1435,12 +1433,12 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     // only if access is now granted. Otherwise it is dropped.
     if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_SETTINGS) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-          setSoundWithPermission(pendingRequestCode, pendingPermissionCode);
+        if (pendingRequestCode != -1 && pendingPosition != -1) {
+          setSoundWithPermission(pendingRequestCode, pendingPosition);
         }
       } else {
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1452,11 +1450,11 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
   /**
    * Requests the write settings permission.
    * @param requestCode the request code.
-   * @param permissionCode the permission code.
+   * @param position the playlist position.
    */
-  private void requestWriteSettingsPermission(int requestCode, int permissionCode) {
+  private void requestWriteSettingsPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingPermissionCode = permissionCode;
+    pendingPosition = position;
     showConfirmDialog(
         getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
@@ -1474,7 +1472,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
             case Dialog.BUTTON_NEGATIVE:
             default:
               pendingRequestCode = -1;
-              pendingPermissionCode = -1;
+              pendingPosition = -1;
               break;
           }
         }
@@ -1483,7 +1481,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onCancel(DialogInterface dialog) {
           pendingRequestCode = -1;
-          pendingPermissionCode = -1;
+          pendingPosition = -1;
         }
       }
     );
@@ -1806,12 +1804,12 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
             && !title.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, title);
         }
-        AudioItem item1 = audioService.getCurrentItem();
-        if (item1 != null && item1.isRemote()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item1.url;
+          text += currentItem.url;
         }
       } else {
         if (playlist != null && playlist.currentIndex() != -1) {
@@ -1927,7 +1925,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
       lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+      pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
       if (pendingTrackItem != null) {
         isLoadingTrackInfo = true;
       }
@@ -1961,7 +1959,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       // 86400000 ms is 24 h, which is 24 * 60 * 60 * 1000. While the track info dialog is showing
       // or its lookup is pending, the limit drops to 0, so the saved copy is not accepted as
       // fresh.
-      long maxCacheAgeMillis = 86400000L;
+      long maxCacheAgeMillis = DateUtils.DAY_IN_MILLIS;
       if (showingTrackInfo || isLoadingTrackInfo) {
         maxCacheAgeMillis = 0;
       }
@@ -2288,7 +2286,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.resetRandom();
-        if (!servicePlaylist.sameInstanceAs((Object) playlist)) {
+        if (!servicePlaylist.sameInstanceAs(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -2495,7 +2493,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      return new Boolean(needsAdapterNotifyDataSetChanged);
+      return needsAdapterNotifyDataSetChanged;
     }
 
     @Override
@@ -2552,7 +2550,7 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
         // playlist was saved, so reload it
-        long maxCacheAgeMillis = 86400000L;
+        long maxCacheAgeMillis = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxCacheAgeMillis);
       }
     }
@@ -2605,8 +2603,8 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
        if ("com.ellavo.mp3suaratokek.broadcast.STATE_CHANGED".equals(action)) {
          String state = intent.getStringExtra("com.ellavo.mp3suaratokek.extra.STATE");
          intent.getIntExtra("com.ellavo.mp3suaratokek.extra.PLAYER_TYPE", 0);
-         AudioService.PlaybackState playebackState = AudioService.PlaybackState.valueOf(state);
-         switch (playebackState) {
+         AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+         switch (playbackState) {
            case Preparing:
              if (audioService != null) {
                setTrackTitle(audioService.getNowPlayingText());

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -191,7 +192,7 @@ public class Audio234829_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.FILENAME");
 				// 24*60*60*1000 = 86,400,000 ms.
-				final long maxAge = intent.getLongExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000); // default is 1 day
+				final long maxAge = intent.getLongExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // default is 1 day
 				
 				Playlist playlist = null;
 				
