@@ -39,6 +39,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -192,10 +193,10 @@ public class Audio234830 extends AndromoActivity
 	int defaultColor = -1;
 	/**
 	 * Pending ringtone request, -1 when none. The request code is 1, 2 or 3 for ringtone,
-	 * notification or alarm. pendingSoundType actually carries the list position of the chosen
+	 * notification or alarm. pendingPosition actually carries the list position of the chosen
 	 * track, because setAsSound receives it as its position argument.
 	 */
-	private int pendingRequestCode = -1, pendingSoundType = -1;
+	private int pendingRequestCode = -1, pendingPosition = -1;
 	/**
 	 * Read again from PodcastPreferences on every onStart.
 	 */
@@ -244,7 +245,7 @@ public class Audio234830 extends AndromoActivity
 	 * reconciles playlists so the activity and the service share one Playlist before any
 	 * auto-start.
 	 */
-	private ServiceConnection playlistServiceConnection = new ServiceConnection() 
+	private ServiceConnection serviceConnection = new ServiceConnection() 
 	{
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
@@ -424,7 +425,6 @@ public class Audio234830 extends AndromoActivity
 				if ("com.ellavo.mp3suaratokek.broadcast.STATE_CHANGED".equals(action))
 				{
 					final String state = intent.getStringExtra("com.ellavo.mp3suaratokek.extra.STATE");
-					final int playerType = intent.getIntExtra("com.ellavo.mp3suaratokek.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be the name of a PlaybackState constant, because
 					// valueOf rejects any other text.
 					switch (AudioService.PlaybackState.valueOf(state))
@@ -566,12 +566,12 @@ public class Audio234830 extends AndromoActivity
 	    @Override
 	    protected final Object doInBackground(Object[] params) 
 	    {
-	    	boolean responsive;
+	    	boolean changed;
 
 	    	// Without a playlist or a cache service nothing is examined and false is returned.
 	    	if ((activity.playlist != null) && (activity.audioCacheService != null))
 	    	{
-	    		final boolean deleteOld = CacheSettings.isCacheEnabled();
+	    		final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 	        	final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 	            if (activity.audioService != null)
@@ -582,7 +582,7 @@ public class Audio234830 extends AndromoActivity
 	        		final boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist()); 
 	        		final AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	            	final int count = activity.playlist.size();
-	            	responsive = false;
+	            	changed = false;
 	            	for (int n = 0; (n < count) && !isCancelled(); n++)
 	            	{
 	            		final AudioItem item = activity.playlist.getItem(n);
@@ -594,22 +594,22 @@ public class Audio234830 extends AndromoActivity
     	           			if (activity.audioCacheService.contains(filePath))
     	           			{
     	           				final CacheItem cacheItem = activity.audioCacheService.getItem(filePath);  
-        	        			// Worked example: with deleteOld false, exists is false and the
-        	        			// downloaded flag is always reset. With deleteOld true and the
-        	        			// cache file present, the flag stays set. With deleteOld true and
+        	        			// Worked example: with cacheEnabled false, exists is false and the
+        	        			// downloaded flag is always reset. With cacheEnabled true and the
+        	        			// cache file present, the flag stays set. With cacheEnabled true and
         	        			// the file gone, it is reset and the list is marked for redraw.
         	        			if (cacheItem.downloaded)
         	        			{
                 	           		// Reset the downloaded state unless the check is enabled and the cached file still exists
                 	           		boolean exists = 
-                	           				deleteOld && (		(activity.audioCacheService != null) && 
+                	           				cacheEnabled && (		(activity.audioCacheService != null) && 
             	           									(filePath != null) && (filePath.length() > 0) &&
                 	           								(new File(activity.audioCacheService.getFilePath(filePath)).exists())
                 	           							  );
                 	           		if (!exists)
                 	           		{
                 	           			activity.audioCacheService.setDownloaded(filePath, false);
-                            		   	responsive = true;
+                            		   	changed = true;
                 	           		}
         	        			}
 
@@ -632,7 +632,7 @@ public class Audio234830 extends AndromoActivity
         	        				if (!playingCurrentPlaylist || !playing)
         	        				{
                     		       		activity.audioCacheService.setStatus(filePath, CacheItem.Status.STOPPED);
-										responsive = true;
+										changed = true;
         	        				}
         	        			}
     	           			}
@@ -648,18 +648,18 @@ public class Audio234830 extends AndromoActivity
                         			if (activity.audioService.isStreaming())
                         			{
                 	            		activity.audioCacheService.setStatus(filePath, CacheItem.Status.STREAMING);
-										responsive = true;
+										changed = true;
                         			}
                         			else
                         			{
                 	            		activity.audioCacheService.setStatus(filePath, CacheItem.Status.PLAYING);
-										responsive = true;
+										changed = true;
                         			}
                         		}
                         		else if (activity.audioService.isPaused())
                         		{
             	            		activity.audioCacheService.setStatus(filePath, CacheItem.Status.PAUSED);
-            						responsive = true;
+            						changed = true;
                         		}
             				}
 	            		}
@@ -670,7 +670,7 @@ public class Audio234830 extends AndromoActivity
 	        		// With no bound player, only the downloaded flags are reconciled, using the
 	        		// same rule as above.
 	        		final int count = activity.playlist.size();
-	        		responsive = false;
+	        		changed = false;
 	        		for (int n = 0; (n < count) && !isCancelled(); n++)
 	        		{
 	        			final AudioItem item = activity.playlist.getItem(n);
@@ -685,14 +685,14 @@ public class Audio234830 extends AndromoActivity
         	           			{
 	            	           		// Reset the downloaded state unless the check is enabled and the cached file still exists
 	            	           		boolean exists = 
-	            	           				deleteOld && (		(activity.audioCacheService != null) && 
+	            	           				cacheEnabled && (		(activity.audioCacheService != null) && 
     								           					(filePath != null) && (filePath.length() > 0) &&
     								           					(new File(activity.audioCacheService.getFilePath(filePath)).exists())
 								            				);
 	            	           		if (!exists)
 	            	           		{
 	            	           			activity.audioCacheService.setDownloaded(filePath, false);
-	            						responsive = true;
+	            						changed = true;
 	            	           		}
         	           			}
     	           			}
@@ -702,10 +702,10 @@ public class Audio234830 extends AndromoActivity
 	        }
 	        else
 	        {
-	        	responsive = false;
+	        	changed = false;
 	        }
 	    	
-	    	return new Boolean(responsive);
+	    	return changed;
 	    }
 
 		@Override
@@ -718,8 +718,8 @@ public class Audio234830 extends AndromoActivity
 	    protected final void onPostExecute(Object result) 
 	    {
 	    	// Redraws only when the task was not cancelled and some entry changed.
-	    	final Boolean responsive = (Boolean)result;
-	        if (!isCancelled() && responsive && (activity.recyclerView != null))
+	    	final Boolean changed = (Boolean)result;
+	        if (!isCancelled() && changed && (activity.recyclerView != null))
 	        {
 	        	final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 	        	if (adapter != null) adapter.notifyDataSetChanged();
@@ -1019,11 +1019,11 @@ public class Audio234830 extends AndromoActivity
 	 * onRequestPermissionsResult finish the request later. The same code goes to
 	 * requestPermissions so the result maps back to the sound type.
 	 */
-	private void setSoundWithPermission(int requestCode, int soundType)
+	private void setSoundWithPermission(int requestCode, int position)
 	{
 		// Check the storage permission at runtime and request it as necessary
 		this.pendingRequestCode = requestCode;
-		this.pendingSoundType = soundType;
+		this.pendingPosition = position;
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) 
         {
@@ -1046,7 +1046,7 @@ public class Audio234830 extends AndromoActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingPosition = -1;
                                     break;
                             }
                         }
@@ -1057,7 +1057,7 @@ public class Audio234830 extends AndromoActivity
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                         }
                     });
             } 
@@ -1074,20 +1074,20 @@ public class Audio234830 extends AndromoActivity
 				// Permission is already held. Codes 1 to 3 run immediately and any other code does
 				// nothing, but the pending pair is cleared either way.
 				case 1:
-					setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 					
 				case 2:
-					setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 			
 				case 3:
-					setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingPosition = -1;
         }
 	}
 
@@ -1227,15 +1227,15 @@ public class Audio234830 extends AndromoActivity
 				if (canWriteSettings())
 				{
 					// Resume the request that needed the permission
-					if ((pendingRequestCode != -1) && (pendingSoundType != -1))
+					if ((pendingRequestCode != -1) && (pendingPosition != -1))
 					{
-						setSoundWithPermission(pendingRequestCode, pendingSoundType);
+						setSoundWithPermission(pendingRequestCode, pendingPosition);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingPosition = -1;
 				}
 				break;
 		}
@@ -1624,9 +1624,9 @@ public class Audio234830 extends AndromoActivity
 							}
 							else
 							{
-								final Intent downloadIntent = new Intent("com.ellavo.mp3suaratokek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.url);
-								startService(downloadIntent);
+								final Intent deleteIntent = new Intent("com.ellavo.mp3suaratokek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.url);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -1665,7 +1665,7 @@ public class Audio234830 extends AndromoActivity
         {
         	stub.setLayoutResource(R.layout.music_controls);
         	// -1 is View.NO_ID, so the inflated layout keeps whatever id its own root declares.
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
         	if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
  
@@ -1734,7 +1734,7 @@ public class Audio234830 extends AndromoActivity
 			if (playlistIsExpandable)
 			{
 				needRefreshAction = true;
-				loadPlaylist((showingTrackInfo || hasTrackInfoItem) ? 0 : 86400000L);
+				loadPlaylist((showingTrackInfo || hasTrackInfoItem) ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2208,13 +2208,12 @@ public class Audio234830 extends AndromoActivity
 					// Create the Shoutcast metadata task
 					if (isNewStatus(item.url))
 					{
-						gettingTrackInfoItem = item;
 						// Success and error both end in showTrackInfo; an error passes the empty
 						// result, which shows only the title and description.
 						final Audio234830LoadListener statusListener = new Audio234830LoadListener(this, item);
 						final AudioLoader statusTask = new AudioLoader(statusListener);
 						trackInfoTask = statusTask;
-						statusTask.execute(new String[] { item.url });
+						statusTask.execute(item.url);
 					}
 					else
 					{
@@ -2223,7 +2222,6 @@ public class Audio234830 extends AndromoActivity
 				}
 				else
 				{
-					gettingTrackInfoItem = item;
 					final Audio234830InfoCallback trackInfoListener = new Audio234830InfoCallback(this, item);
 
 					// Get asset info for bundled files or stream info for others
@@ -2244,7 +2242,7 @@ public class Audio234830 extends AndromoActivity
 							if ((folder != null) && !"".equals(folder)) path = folder + "/" + path;
 							
 							final AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
-				    		task.execute(new AssetFileDescriptor[] { assetFileDescriptor });
+				    		task.execute(assetFileDescriptor);
 						}
 						catch (IOException e)
 				    	{
@@ -2265,7 +2263,7 @@ public class Audio234830 extends AndromoActivity
 						// Any other item is read from its URL.
 						StreamInfoTask task = new StreamInfoTask(trackInfoListener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(item.url);
 					}
 				}
 			}
@@ -2357,7 +2355,7 @@ public class Audio234830 extends AndromoActivity
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) 
 				{
 					// Permission granted. Do it now.
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 	
@@ -2365,7 +2363,7 @@ public class Audio234830 extends AndromoActivity
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) 
 				{
 					// Permission granted. Do it now.
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			
@@ -2373,7 +2371,7 @@ public class Audio234830 extends AndromoActivity
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) 
 				{
 					// Permission granted. Do it now.
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			
@@ -2384,7 +2382,7 @@ public class Audio234830 extends AndromoActivity
 		
 		// The pending request is cleared after any result: granted, denied or unrelated.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -2406,7 +2404,7 @@ public class Audio234830 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2491,7 +2489,7 @@ public class Audio234830 extends AndromoActivity
 			bindingStarted = true;
         	final Intent intent = new Intent("com.ellavo.mp3suaratokek.audio.action.START", null, this, AudioService.class);
         	intent.putExtra("com.ellavo.mp3suaratokek.extra.PLAYER_TYPE", 0);
-        	bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+        	bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         	bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2558,7 +2556,7 @@ public class Audio234830 extends AndromoActivity
 		// Disconnect from the audio service.
 		if (serviceBound || bindingStarted)
 	      {
-			unbindService(playlistServiceConnection);
+			unbindService(serviceConnection);
 			unbindService(cacheServiceConnection);
 	        serviceBound = false;
 	        bindingStarted = false;
@@ -2600,8 +2598,8 @@ public class Audio234830 extends AndromoActivity
 		if (dominantColor != -1)
 		{
 			toolbarColor = dominantColor;
-			final LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-			if (ll != null) ll.setBackgroundColor(toolbarColor);
+			final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
 		}
 		
 		applyThemeColors(vibrantColor);
@@ -2628,17 +2626,17 @@ public class Audio234830 extends AndromoActivity
 			if (resId != 0)
 			{
 				// Base the primary color on the app theme
-				int col = ThemeUtils.obtainStyle(this, resId);
-				primaryColor = ThemeUtils.getTextColor(col);
+				int style = ThemeUtils.obtainStyle(this, resId);
+				primaryColor = ThemeUtils.getTextColor(style);
 			}
 		}
 		
 		accentColor = primaryColor;
-		int colorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-		if (colorId != 0)
+		int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		if (toolbarStyle != 0)
 		{
-			int col = ThemeUtils.obtainStyle(this, colorId);
-			accentColor = ThemeUtils.getSecondaryTextColor(col, primaryColor);
+			int style = ThemeUtils.obtainStyle(this, toolbarStyle);
+			accentColor = ThemeUtils.getSecondaryTextColor(style, primaryColor);
 		}
 		
 		// Recolor the indicators
@@ -2706,10 +2704,10 @@ public class Audio234830 extends AndromoActivity
 	 * screen for this app with request code 50, which onActivityResult handles. A refusal or
 	 * cancel clears the request.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int soundType)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingPosition = position;
 		
 		// Show a dialog asking the user for permission to change settings
     	showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() 
@@ -2728,7 +2726,7 @@ public class Audio234830 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 	                    pendingRequestCode = -1;
-	                    pendingSoundType = -1;
+	                    pendingPosition = -1;
 						break;
 				}
 			}
@@ -2739,7 +2737,7 @@ public class Audio234830 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
 	}
@@ -3068,7 +3066,7 @@ public class Audio234830 extends AndromoActivity
 	{
 		if (playlist != null) playlist.setCurrentIndex(position);
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : (AudioItem)null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			// Set the playlist
@@ -3088,7 +3086,7 @@ public class Audio234830 extends AndromoActivity
 			if (!serviceBound)
 			{
 				bindingStarted = true;
-				bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -3266,7 +3264,7 @@ public class Audio234830 extends AndromoActivity
 	        }
 	        
 	        // Restore scroll position
-	        SharedPreferences prefs = getPreferences(0);
+	        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	        if (prefs != null)
 	        {
 	    		int firstVisibleIndex = prefs.getInt("listIndex", 0);
@@ -3358,8 +3356,8 @@ public class Audio234830 extends AndromoActivity
         if (layoutManager != null)
         {
     		int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-    		if (firstVisibleIndex == -1) firstVisibleIndex = 0;
-    		SharedPreferences prefs = getPreferences(0);
+    		if (firstVisibleIndex == RecyclerView.NO_POSITION) firstVisibleIndex = 0;
+    		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     		if (prefs != null)
     		{
     			SharedPreferences.Editor editor = prefs.edit();

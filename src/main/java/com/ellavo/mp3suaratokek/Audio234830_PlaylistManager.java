@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class Audio234830_PlaylistManager extends IntentService {
 
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// The default maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-            	long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECONDS, 24 * 60 * 60 * 1000);
+            	long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
             	// A null or empty filename fails at once with ERROR_LOADING, and the error
             	// broadcast carries no filename extra.
             	if (filename == null || "".equals(filename)) {
