@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Audio234831 extends AndromoActivity
     private int toolbarColor;
     private Playlist playlist;
 
-    private CacheHolder playlistAdapter;
+    private CacheHolder cacheHolder;
 
     private static boolean sFirstLaunch = true;
     private static AndromoActivity.ParentHelper sParentResolver = new AndromoActivity.ParentHelper();
@@ -71,13 +72,13 @@ public class Audio234831 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private int pendingPermissionRequest    = -1;
-    private int pendingPermissionResult     = -1;
+    private int pendingPosition             = -1;
 
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean refreshVisible;
     private boolean refreshSpinning;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private AudioService audioService;
     private boolean serviceBound;
@@ -132,8 +133,8 @@ public class Audio234831 extends AndromoActivity
             // A service that is still paused from an earlier session gets the blinking time
             // display back once the activity reconnects, so the pause state is visible again.
             if (Audio234831.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (Audio234831.this.titleBlinker != null) {
-                    Audio234831.this.titleBlinker.start();
+                if (Audio234831.this.timeBlinker != null) {
+                    Audio234831.this.timeBlinker.start();
                 }
             }
 
@@ -141,23 +142,23 @@ public class Audio234831 extends AndromoActivity
             // ours. A service already holding an equivalent list keeps its own instance, so the
             // current index and shuffle order it is playing stay in force.
             if (Audio234831.this.playlist != null && Audio234831.this.audioService != null) {
-                Playlist p = Audio234831.this.audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = Audio234831.this.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio234831.this.audioService.setPlaylist(Audio234831.this.playlist);
                     Audio234831.this.audioService.startIndex = 0;
                     Audio234831.this.audioService.setAutoPlay(false);
                 } else {
                     // If the lists do not match, the service keeps playing its own list and the
                     // activity keeps its list unchanged.
-                    if (Audio234831.this.playlist.matches(p)) {
+                    if (Audio234831.this.playlist.matches(servicePlaylist)) {
                         // Adopting the service's instance means later index lookups in this
                         // activity refer to the order the service actually plays.
-                        Audio234831.this.playlist = p;
+                        Audio234831.this.playlist = servicePlaylist;
                         Audio234831.this.audioService.startIndex = 0;
                         Audio234831.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio234831.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -167,7 +168,7 @@ public class Audio234831 extends AndromoActivity
                 // so a later reconnect does not restart playback.
                 if (Audio234831.this.refreshPlaylistOnResume) {
                     if (Audio234831.this.audioService.isStopped() || (Audio234831.this.audioService.isPaused()
-                            && !Audio234831.this.playlist.matches(p))) {
+                            && !Audio234831.this.playlist.matches(servicePlaylist))) {
                         Audio234831.this.playTrackAt(0);
                     }
                     Audio234831.this.refreshPlaylistOnResume = false;
@@ -203,14 +204,14 @@ public class Audio234831 extends AndromoActivity
             Audio234831.this.cacheServiceBound = false;
             // The adapter reference is dropped with the service because it is tied to that
             // service's cache.
-            Audio234831.this.playlistAdapter = null;
+            Audio234831.this.cacheHolder = null;
         }
     };
     //endregion ===== Services
 
 
     //region ===== Blink
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio234831.this.currentTimeText != null) {
@@ -280,8 +281,8 @@ public class Audio234831 extends AndromoActivity
                         // True here means the pause icon should show, because preparation is
                         // treated as the start of playback.
                         Audio234831.this.updatePlayPauseButtons(true);
-                        if (Audio234831.this.titleBlinker != null && Audio234831.this.currentTimeText != null) {
-                            Audio234831.this.titleBlinker.stop();
+                        if (Audio234831.this.timeBlinker != null && Audio234831.this.currentTimeText != null) {
+                            Audio234831.this.timeBlinker.stop();
                             Audio234831.this.currentTimeText.setVisibility(View.VISIBLE);
                         }
                         if (Audio234831.this.seekBar != null) {
@@ -292,15 +293,15 @@ public class Audio234831 extends AndromoActivity
                     case Playing:
                         Audio234831.this.updateSeekBar();
                         Audio234831.this.updatePlayPauseButtons(true);
-                        if (Audio234831.this.titleBlinker != null && Audio234831.this.currentTimeText != null) {
-                            Audio234831.this.titleBlinker.stop();
+                        if (Audio234831.this.timeBlinker != null && Audio234831.this.currentTimeText != null) {
+                            Audio234831.this.timeBlinker.stop();
                             Audio234831.this.currentTimeText.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         Audio234831.this.updatePlayPauseButtons(false);
-                        if (Audio234831.this.titleBlinker != null) {
-                            Audio234831.this.titleBlinker.start();
+                        if (Audio234831.this.timeBlinker != null) {
+                            Audio234831.this.timeBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -316,8 +317,8 @@ public class Audio234831 extends AndromoActivity
 
                         Audio234831.this.setCurrentTimeText("0:00");
                         Audio234831.this.updatePlayPauseButtons(false);
-                        if (Audio234831.this.titleBlinker != null && Audio234831.this.currentTimeText != null) {
-                            Audio234831.this.titleBlinker.stop();
+                        if (Audio234831.this.timeBlinker != null && Audio234831.this.currentTimeText != null) {
+                            Audio234831.this.timeBlinker.stop();
                             Audio234831.this.currentTimeText.setVisibility(View.VISIBLE);
                         }
                         // An error or other status message stays on screen after a stop. Only a
@@ -385,14 +386,14 @@ public class Audio234831 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean audioPlayerServicePlaylistIsPlaylist;
+            boolean serviceOnThisPlaylist;
             String action = intent.getAction();
 
             if ("com.ellavo.mp3suaratokek.Audio234831.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This check must use the playlist from before the reload. It decides whether the
                 // service was playing this screen's list, or had none, and therefore should
                 // receive the new one.
-                audioPlayerServicePlaylistIsPlaylist =
+                serviceOnThisPlaylist =
                     Audio234831.this.audioService != null &&
                         (Audio234831.this.audioService.getPlaylist() == null ||
                         Audio234831.this.audioService.getPlaylist().matches(Audio234831.this.playlist)); // previous, not new list
@@ -418,15 +419,15 @@ public class Audio234831 extends AndromoActivity
                     Audio234831.this.savePlaylist();
                     // The service is only repointed when it was already on this list. Playback of
                     // another activity's list is left alone.
-                    if (audioPlayerServicePlaylistIsPlaylist) {
+                    if (serviceOnThisPlaylist) {
                         Audio234831.this.audioService.setPlaylist(Audio234831.this.playlist);
                         Audio234831.this.audioService.startIndex = 0;
                     }
                     Audio234831.this.updateSeekBar();
                     if (Audio234831.this.audioService != null && Audio234831.this.isPlayingCurrentPlaylist()) {
                         if (Audio234831.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (Audio234831.this.titleBlinker != null) {
-                                Audio234831.this.titleBlinker.start();
+                            if (Audio234831.this.timeBlinker != null) {
+                                Audio234831.this.timeBlinker.start();
                             }
                         }
                     }
@@ -438,7 +439,7 @@ public class Audio234831 extends AndromoActivity
             } else if ("com.ellavo.mp3suaratokek.Audio234831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same pre-replacement check as for PLAYLIST_LOADED, but an expanded list is not
                 // saved here because the expand request already asks the manager to save.
-                audioPlayerServicePlaylistIsPlaylist =
+                serviceOnThisPlaylist =
                     Audio234831.this.audioService != null &&
                         (Audio234831.this.audioService.getPlaylist() == null ||
                         Audio234831.this.audioService.getPlaylist().matches(Audio234831.this.playlist)); // previous, not new list
@@ -455,7 +456,7 @@ public class Audio234831 extends AndromoActivity
                     Audio234831.this.setupAdapter();
                     Audio234831.this.updateShuffleIndicator(Audio234831.this.loadShuffleMode());
                     Audio234831.this.updateRepeatIndicator(Audio234831.this.loadRepeatMode());
-                    if (audioPlayerServicePlaylistIsPlaylist) {
+                    if (serviceOnThisPlaylist) {
                         Audio234831.this.audioService.setPlaylist(Audio234831.this.playlist);
                         Audio234831.this.audioService.startIndex = 0;
                     }
@@ -583,7 +584,7 @@ public class Audio234831 extends AndromoActivity
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeat = null;
 
-        SharedPreferences settings = getSharedPreferences("com.ellavo.mp3suaratokek.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.ellavo.mp3suaratokek.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             repeat = Playlist.RepeatMode.valueOf(
                 settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -616,7 +617,7 @@ public class Audio234831 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences("com.ellavo.mp3suaratokek.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.ellavo.mp3suaratokek.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
@@ -637,7 +638,7 @@ public class Audio234831 extends AndromoActivity
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffle = null;
 
-        SharedPreferences settings = getSharedPreferences("com.ellavo.mp3suaratokek.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.ellavo.mp3suaratokek.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             shuffle = Playlist.ShuffleMode.valueOf(
                 settings.getString("PLAYLIST_MODE",
@@ -683,7 +684,7 @@ public class Audio234831 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getSharedPreferences("com.ellavo.mp3suaratokek.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.ellavo.mp3suaratokek.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
@@ -877,7 +878,7 @@ public class Audio234831 extends AndromoActivity
         AudioItem audioItemToPlay = null;
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItemToPlay = (AudioItem) adapter.getItem(trackIndex);
+            audioItemToPlay = adapter.getItem(trackIndex);
         }
 
         // The method returns without playing if the index has no adapter item, or if the service
@@ -890,7 +891,7 @@ public class Audio234831 extends AndromoActivity
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
-        Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, Audio234831.this, this.audioService.getClass());
+        Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         audioIntent.putExtra("com.ellavo.mp3suaratokek.extra.TRACK_INDEX", trackIndex);
         startService(audioIntent);
 
@@ -923,14 +924,14 @@ public class Audio234831 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams have no fixed file to copy, so they are refused.
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(Audio234831.this,
+                        Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Type 1 is refused on devices with no phone radio. Notification and alarm
                         // sounds are still allowed there.
-                        if (!isPhoneCapable() && ringtoneType == 1) { // cannot set ringtone on wifi-only device
-                            Toast.makeText(Audio234831.this, R.string.unable_to_set_ringtone_on_wifi,
+                        if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) { // cannot set ringtone on wifi-only device
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -943,14 +944,14 @@ public class Audio234831 extends AndromoActivity
                         }
                     }
                 } else {
-                    Toast.makeText(Audio234831.this, R.string.error_could_not_get_selected_item,
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(Audio234831.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Audio234831.this,
+            Toast.makeText(this,
                 getString(R.string.unable_to_set_no_external_storage,
                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
@@ -979,13 +980,13 @@ public class Audio234831 extends AndromoActivity
     private String getSoundTypeName(int ringtoneType) {
         String soundTypeString;
         switch (ringtoneType) {
-            case 1: // RingtoneManager.TYPE_RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeString = getString(R.string.ringtone);
                 break;
-            case 2: // RingtoneManager.TYPE_NOTIFICATION:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeString = getString(R.string.notification_sound);
                 break;
-            case 4: // RingtoneManager.TYPE_ALARM:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeString = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1104,10 +1105,10 @@ public class Audio234831 extends AndromoActivity
             // On a fresh launch, auto-play starts when the service is stopped, or when it is
             // paused on a different list. A service already playing is never interrupted.
             if (this.refreshPlaylistOnResume && this.playlist != null && this.audioService != null) {
-                boolean playlistIsPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean serviceOnThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     playTrackAt(0);
-                } else if (this.audioService.isPaused() && !playlistIsPlaylist) {
+                } else if (this.audioService.isPaused() && !serviceOnThisPlaylist) {
                     playTrackAt(0);
                 }
                 this.refreshPlaylistOnResume = false;
@@ -1119,16 +1120,16 @@ public class Audio234831 extends AndromoActivity
      * Hands a replacement list to the service while keeping the track that is playing. It returns
      * without change when the service is on an unrelated list.
      */
-    private void applyPlaylistToService(Playlist p) {
+    private void applyPlaylistToService(Playlist newPlaylist) {
         if (this.audioService == null) return;
-        if (p == null) return;
+        if (newPlaylist == null) return;
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.resetRandom();
-            // This comparison is against the field, not the argument p; both callers pass
+            // This comparison is against the field, not the argument newPlaylist; both callers pass
             // this.playlist, so the two refer to the same list.
-            if (!servicePlaylist.sameInstanceAs((Object) this.playlist)) { // not exactly the same
-                if (!servicePlaylist.matches(p)) {
+            if (!servicePlaylist.sameInstanceAs(this.playlist)) { // not exactly the same
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
                 // The stored index is trusted only if it still points at the item the service
@@ -1138,23 +1139,23 @@ public class Audio234831 extends AndromoActivity
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     pos = -1;
                     if (currentItem != null) {
-                        pos = p.indexOf(currentItem);
+                        pos = newPlaylist.indexOf(currentItem);
                         if (pos == -1) {
-                            pos = p.indexOf(currentItem.url);
+                            pos = newPlaylist.indexOf(currentItem.url);
                         }
                     }
                 }
                 // The index is copied only when the item exists in the new list. If the track was
-                // removed, p keeps its own index.
-                if (p.isValidIndex(pos)) {
-                    p.setCurrentIndex(pos); // this will be new pos in updated playlist
+                // removed, newPlaylist keeps its own index.
+                if (newPlaylist.isValidIndex(pos)) {
+                    newPlaylist.setCurrentIndex(pos); // this will be new pos in updated playlist
                 }
             }
             // The player state is copied so the new list reports the same playing, paused or
             // stopped state.
-            p.playerState = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getState();
         }
-        this.audioService.setPlaylist(p);
+        this.audioService.setPlaylist(newPlaylist);
         this.audioService.startIndex = 0;
     }
     //region ===== Refresh actions
@@ -1180,16 +1181,16 @@ public class Audio234831 extends AndromoActivity
     //region ===== Requests for Permissions
     private void requestStoragePermission(int requestCode, int contextItemId) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionResult = contextItemId;
+        this.pendingPosition = contextItemId;
         if (ContextCompat.checkSelfPermission(
-            Audio234831.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             // An explanation dialog is shown first when Android says a rationale is due. Declining
             // or cancelling clears the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(Audio234831.this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                showConfirmDialog(Audio234831.this.getString(R.string.file_save_permission_request),
+                showConfirmDialog(this.getString(R.string.file_save_permission_request),
                     new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1203,7 +1204,7 @@ public class Audio234831 extends AndromoActivity
                                 case Dialog.BUTTON_NEGATIVE:
                                 default:
                                     Audio234831.this.pendingPermissionRequest = -1;
-                                    Audio234831.this.pendingPermissionResult = -1;
+                                    Audio234831.this.pendingPosition = -1;
                                     break;
                             }
                         }
@@ -1212,12 +1213,12 @@ public class Audio234831 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio234831.this.pendingPermissionRequest   = -1;
-                            Audio234831.this.pendingPermissionResult    = -1;
+                            Audio234831.this.pendingPosition            = -1;
                         }
                     });
             } else {
                 ActivityCompat.requestPermissions(
-                    Audio234831.this,
+                    this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             }
@@ -1226,19 +1227,19 @@ public class Audio234831 extends AndromoActivity
             // and 3 map to the type values 1, 2 and 4.
             switch (requestCode) {
                 case 1: // setting ringtone
-                    Audio234831.this.setAsSound(contextItemId, 1 /*RingtoneManager.TYPE_RINGTONE*/);
+                    this.setAsSound(contextItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2: // setting notification
-                    Audio234831.this.setAsSound(contextItemId, 2 /*RingtoneManager.TYPE_NOTIFICATION*/);
+                    this.setAsSound(contextItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3: // setting alarm
-                    Audio234831.this.setAsSound(contextItemId, 4 /*RingtoneManager.TYPE_ALARM*/);
+                    this.setAsSound(contextItemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.pendingPermissionRequest   = -1;
-            this.pendingPermissionResult    = -1;
+            this.pendingPosition            = -1;
         }
     }
 
@@ -1251,17 +1252,17 @@ public class Audio234831 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Audio234831.this.setAsSound(this.pendingPermissionResult, 1 /*RingtoneManager.TYPE_RINGTONE*/);
+                    this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Audio234831.this.setAsSound(this.pendingPermissionResult, 2 /*RingtoneManager.TYPE_NOTIFICATION*/);
+                    this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Audio234831.this.setAsSound(this.pendingPermissionResult, 4 /*RingtoneManager.TYPE_ALARM*/);
+                    this.setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1269,7 +1270,7 @@ public class Audio234831 extends AndromoActivity
                 break;
         }
         this.pendingPermissionRequest   = -1;
-        this.pendingPermissionResult    = -1;
+        this.pendingPosition            = -1;
     }
     private void showConfirmDialog(String strMessage,
                                    DialogInterface.OnClickListener clickListener,
@@ -1298,7 +1299,7 @@ public class Audio234831 extends AndromoActivity
      */
     private void requestSettingsPermission(int requestCode, int contextItemId) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionResult = contextItemId;
+        this.pendingPosition = contextItemId;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new Dialog.OnClickListener() {
                 @Override
@@ -1314,7 +1315,7 @@ public class Audio234831 extends AndromoActivity
                         case Dialog.BUTTON_NEGATIVE:
                         default:
                             Audio234831.this.pendingPermissionRequest   = -1;
-                            Audio234831.this.pendingPermissionResult    = -1;
+                            Audio234831.this.pendingPosition            = -1;
                             break;
                     }
                 }
@@ -1323,7 +1324,7 @@ public class Audio234831 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Audio234831.this.pendingPermissionRequest   = -1;
-                    Audio234831.this.pendingPermissionResult    = -1;
+                    Audio234831.this.pendingPosition            = -1;
                 }
             });
     }
@@ -1337,13 +1338,13 @@ public class Audio234831 extends AndromoActivity
                     // check with the remembered request and position. Both values must be set for
                     // this.
                     if (this.pendingPermissionRequest != -1 &&
-                        this.pendingPermissionResult != -1) {
+                        this.pendingPosition != -1) {
                         requestStoragePermission(this.pendingPermissionRequest,
-                            this.pendingPermissionResult);
+                            this.pendingPosition);
                     }
                 } else {
                     this.pendingPermissionRequest   = -1;
-                    this.pendingPermissionResult    = -1;
+                    this.pendingPosition            = -1;
                 }
                 break;
             default:
@@ -1364,7 +1365,7 @@ public class Audio234831 extends AndromoActivity
             // -1 means no row is fully visible, for example in an empty list, so the top is stored
             // instead.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2097,7 +2098,7 @@ public class Audio234831 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, Audio234831.this.themeColor));
+                        AppUtils.getAppName(this, this.themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2107,8 +2108,8 @@ public class Audio234831 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(Audio234831.this.audioService.getStopAction(),
-                        null, Audio234831.this, Audio234831.this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(),
+                        null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2365,15 +2366,13 @@ public class Audio234831 extends AndromoActivity
                     // When isNewLastBadHtml is false, no network request is made and the empty
                     // result is shown straight away.
                     if (isNewLastBadHtml(infoItem.url)) {
-                        this.pendingTrackInfoItem = infoItem;
                         AudioLoader shoutcastTask = new AudioLoader(new Audio234831LoadListener(this, infoItem));
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{infoItem.url});
+                        shoutcastTask.execute(infoItem.url);
                     } else {
                         onTrackInfoReady(infoItem, TrackInfo2.empty());
                     }
                 } else {
-                    this.pendingTrackInfoItem = infoItem;
                     Audio234831InfoCallback listener = new Audio234831InfoCallback(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2384,7 +2383,7 @@ public class Audio234831 extends AndromoActivity
                             // Asset paths are relative to the playlist's audio folder; an empty or
                             // null folder, or a playlist not loaded yet, means the asset root.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             // If the asset cannot be opened, the lookup state is cleared and the
@@ -2398,7 +2397,7 @@ public class Audio234831 extends AndromoActivity
                     } else {
                         StreamInfoTask urlTask = new StreamInfoTask(listener);
                         this.trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{infoItem.url});
+                        urlTask.execute(infoItem.url);
                     }
                 }
             } else if (this.uiHandler != null) {
@@ -2510,7 +2509,7 @@ public class Audio234831 extends AndromoActivity
                 // A pending or visible info dialog forces a reload (max age 0), so the list is
                 // rebuilt before the dialog looks up items. Otherwise a saved list up to a day old
                 // is used.
-                startPlaylistLoad(this.showingTrackInfo || wasGettingTrackInfo ? 0L : 86400000L);
+                startPlaylistLoad(this.showingTrackInfo || wasGettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Playlists that are not expandable are built in place from the resource arrays,
                 // with no manager service involved.
@@ -2576,7 +2575,7 @@ public class Audio234831 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2614,7 +2613,7 @@ public class Audio234831 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // The bind-requested flag stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
@@ -2773,19 +2772,19 @@ public class Audio234831 extends AndromoActivity
 
                         AudioItem itemToSync = this.activity.playlist.getItem(i);
                         if (itemToSync != null) {
-                            String itemTag = itemToSync.url;
+                            String itemUrl = itemToSync.url;
                             boolean itemPlaying = itemToSync.matches(currentItem);
-                            if (this.activity.audioCacheService.contains(itemTag)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemTag);
+                            if (this.activity.audioCacheService.contains(itemUrl)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) { // DOWNLOADED
                                     // A downloaded flag is only kept while caching is enabled and
                                     // the cached file still exists on disk.
                                     boolean keepFile = cacheEnabled
                                         && this.activity.audioCacheService != null
-                                        && itemTag != null && itemTag.length() > 0
-                                        && (new File(this.activity.audioCacheService.getFilePath(itemTag))).exists();
+                                        && itemUrl != null && itemUrl.length() > 0
+                                        && (new File(this.activity.audioCacheService.getFilePath(itemUrl))).exists();
                                     if (!keepFile) {
-                                        this.activity.audioCacheService.setDownloaded(itemTag, false);
+                                        this.activity.audioCacheService.setDownloaded(itemUrl, false);
                                         madeChanges = true;
                                     }
                                 }
@@ -2800,7 +2799,7 @@ public class Audio234831 extends AndromoActivity
                                     (!playingCurrent ||
                                     !itemPlaying)) { // NO LONGER PLAYING OR STREAMING
                                     this.activity.audioCacheService.setStatus(
-                                        itemTag, CacheItem.Status.STOPPED);
+                                        itemUrl, CacheItem.Status.STOPPED);
                                     madeChanges = true;
                                 }
                             }
@@ -2808,15 +2807,15 @@ public class Audio234831 extends AndromoActivity
                                 itemPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(itemTag, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setStatus(itemUrl, CacheItem.Status.STREAMING);
                                         madeChanges = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(itemTag, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setStatus(itemUrl, CacheItem.Status.PLAYING);
                                         madeChanges = true;
                                     }
                                 } else {
                                     if (this.activity.audioService.isPaused()) { // is paused
-                                        this.activity.audioCacheService.setStatus(itemTag, CacheItem.Status.PAUSED);
+                                        this.activity.audioCacheService.setStatus(itemUrl, CacheItem.Status.PAUSED);
                                         madeChanges = true;
                                     }
                                 }
@@ -2833,16 +2832,16 @@ public class Audio234831 extends AndromoActivity
 
                         AudioItem itemToSync = this.activity.playlist.getItem(i);
                         if (itemToSync != null) {
-                            String itemTag = itemToSync.url;
-                            if (this.activity.audioCacheService.contains(itemTag)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemTag);
+                            String itemUrl = itemToSync.url;
+                            if (this.activity.audioCacheService.contains(itemUrl)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) { // DOWNLOADED
                                     boolean keepFile = cacheEnabled
                                         && this.activity.audioCacheService != null
-                                        && itemTag != null && itemTag.length() > 0
-                                        && (new File(this.activity.audioCacheService.getFilePath(itemTag))).exists();
+                                        && itemUrl != null && itemUrl.length() > 0
+                                        && (new File(this.activity.audioCacheService.getFilePath(itemUrl))).exists();
                                     if (!keepFile) {
-                                        this.activity.audioCacheService.setDownloaded(itemTag, false);
+                                        this.activity.audioCacheService.setDownloaded(itemUrl, false);
                                         madeChanges = true;
                                     }
                                 }
@@ -2851,7 +2850,7 @@ public class Audio234831 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(madeChanges);
+            return madeChanges;
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio234831_PlaylistManager extends IntentService
   * 86400000 ms = 24 h × 60 min × 60 s × 1000 ms; the staleness limit used when a load request
   * carries no EXTRA_MAX_AGE_MS.
   */
- static final long DEFAULT_MAX_AGE_MS=86400000L; // 24 hours
+ static final long DEFAULT_MAX_AGE_MS=DateUtils.DAY_IN_MILLIS; // 24 hours
 
  private volatile boolean cancelled;
 
