@@ -40,6 +40,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -169,10 +170,10 @@ public class Audio234832 extends AndromoActivity
 	int defaultColor = -1;
 	/**
 	 * Pending ringtone request, -1 when none. The request code is 1, 2 or 3 for ringtone,
-	 * notification or alarm. pendingSoundType actually carries the list position of the chosen
+	 * notification or alarm. pendingPosition carries the list position of the chosen
 	 * track, because setAsSound receives it as its position argument.
 	 */
-	private int pendingRequestCode = -1, pendingSoundType = -1;
+	private int pendingRequestCode = -1, pendingPosition = -1;
 	private Toast toast = null;
 	/**
 	 * Overwritten by applyThemeColors when the theme supplies a toolbar attribute or a toolbar
@@ -213,7 +214,7 @@ public class Audio234832 extends AndromoActivity
 	 * reconciles playlists so the activity and the service share one Playlist before any
 	 * auto-start.
 	 */
-	private ServiceConnection playlistServiceConnection = new ServiceConnection() 
+	private ServiceConnection serviceConnection = new ServiceConnection() 
 	{
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
@@ -749,11 +750,11 @@ public class Audio234832 extends AndromoActivity
 	 * onRequestPermissionsResult finish the request later. The same code goes to
 	 * requestPermissions so the result maps back to the sound type.
 	 */
-	private void setSoundWithPermission(int requestCode, int soundType)
+	private void setSoundWithPermission(int requestCode, int position)
 	{
 		// Check the storage permission at runtime and request it as necessary
 		this.pendingRequestCode = requestCode;
-		this.pendingSoundType = soundType;
+		this.pendingPosition = position;
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) 
         {
@@ -776,7 +777,7 @@ public class Audio234832 extends AndromoActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingPosition = -1;
                                     break;
                             }
                         }
@@ -787,7 +788,7 @@ public class Audio234832 extends AndromoActivity
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                         }
                     });
             } 
@@ -804,20 +805,20 @@ public class Audio234832 extends AndromoActivity
 				// Permission is already held. Codes 1 to 3 run immediately and any other code does
 				// nothing, but the pending pair is cleared either way.
 				case 1:
-					setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 					
 				case 2:
-					setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 			
 				case 3:
-					setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingPosition = -1;
         }
 	}
 
@@ -940,15 +941,15 @@ public class Audio234832 extends AndromoActivity
 				if (canWriteSettings())
 				{
 					// Resume the request that needed the permission
-					if ((pendingRequestCode != -1) && (pendingSoundType != -1))
+					if ((pendingRequestCode != -1) && (pendingPosition != -1))
 					{
-						setSoundWithPermission(pendingRequestCode, pendingSoundType);
+						setSoundWithPermission(pendingRequestCode, pendingPosition);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingPosition = -1;
 				}
 				break;
 		}
@@ -1181,7 +1182,7 @@ public class Audio234832 extends AndromoActivity
         {
         	stub.setLayoutResource(R.layout.music_controls);
         	// -1 is View.NO_ID, so the inflated layout keeps whatever id its own root declares.
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
         	if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
  
@@ -1250,7 +1251,7 @@ public class Audio234832 extends AndromoActivity
 			if (playlistIsExpandable)
 			{
 				needRefreshAction = true;
-				loadPlaylist((showingTrackInfo || hasTrackInfoItem) ? 0 : 86400000L);
+				loadPlaylist((showingTrackInfo || hasTrackInfoItem) ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1579,12 +1580,11 @@ public class Audio234832 extends AndromoActivity
 					// Create the Shoutcast metadata task
 					if (isNewStatus(item.url))
 					{
-						gettingTrackInfoItem = item;
 						// Success and error both end in showTrackInfo; an error passes the empty
 						// result, which shows only the title and description.
 						final AudioLoader statusTask = new AudioLoader(new Audio234832LoadListener(this, item));
 						trackInfoTask = statusTask;
-						statusTask.execute(new String[] { item.url });
+						statusTask.execute(item.url);
 					}
 					else
 					{
@@ -1593,7 +1593,6 @@ public class Audio234832 extends AndromoActivity
 				}
 				else
 				{
-					gettingTrackInfoItem = item;
 					// The tags fill artist, album and year; a failed read leaves them empty.
 					final Audio234832InfoCallback trackInfoListener = new Audio234832InfoCallback(this, item);
 
@@ -1615,7 +1614,7 @@ public class Audio234832 extends AndromoActivity
 							if ((folder != null) && !"".equals(folder)) path = folder + "/" + path;
 							
 							final AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
-				    		task.execute(new AssetFileDescriptor[] { assetFileDescriptor });
+				    		task.execute(assetFileDescriptor);
 						}
 						catch (IOException e)
 				    	{
@@ -1636,7 +1635,7 @@ public class Audio234832 extends AndromoActivity
 						// Any other item is read from its URL.
 						StreamInfoTask task = new StreamInfoTask(trackInfoListener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(item.url);
 					}
 				}
 			}
@@ -1728,7 +1727,7 @@ public class Audio234832 extends AndromoActivity
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) 
 				{
 					// Permission granted. Do it now.
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 	
@@ -1736,7 +1735,7 @@ public class Audio234832 extends AndromoActivity
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) 
 				{
 					// Permission granted. Do it now.
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			
@@ -1744,7 +1743,7 @@ public class Audio234832 extends AndromoActivity
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) 
 				{
 					// Permission granted. Do it now.
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			
@@ -1755,7 +1754,7 @@ public class Audio234832 extends AndromoActivity
 		
 		// The pending request is cleared after any result: granted, denied or unrelated.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -1775,7 +1774,7 @@ public class Audio234832 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1839,7 +1838,7 @@ public class Audio234832 extends AndromoActivity
 			bindingStarted = true;
         	final Intent intent = new Intent("com.ellavo.mp3suaratokek.audio.action.START", null, this, AudioService.class);
         	intent.putExtra("com.ellavo.mp3suaratokek.extra.PLAYER_TYPE", 0);
-        	bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+        	bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)
@@ -1887,7 +1886,7 @@ public class Audio234832 extends AndromoActivity
 		// Disconnect from the audio service.
 		if (serviceBound || bindingStarted)
 	      {
-			unbindService(playlistServiceConnection);
+			unbindService(serviceConnection);
 	        serviceBound = false;
 	        bindingStarted = false;
 	      }
@@ -1922,8 +1921,8 @@ public class Audio234832 extends AndromoActivity
 		if (dominantColor != -1)
 		{
 			toolbarColor = dominantColor;
-			final LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-			if (ll != null) ll.setBackgroundColor(toolbarColor);
+			final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
 		}
 		
 		applyThemeColors(vibrantColor);
@@ -1950,17 +1949,17 @@ public class Audio234832 extends AndromoActivity
 			if (resId != 0)
 			{
 				// Base the primary color on the app theme
-				int col = ThemeUtils.obtainStyle(this, resId);
-				primaryColor = ThemeUtils.getTextColor(col);
+				int style = ThemeUtils.obtainStyle(this, resId);
+				primaryColor = ThemeUtils.getTextColor(style);
 			}
 		}
 		
 		accentColor = primaryColor;
-		int colorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-		if (colorId != 0)
+		int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		if (toolbarStyle != 0)
 		{
-			int col = ThemeUtils.obtainStyle(this, colorId);
-			accentColor = ThemeUtils.getSecondaryTextColor(col, primaryColor);
+			int style = ThemeUtils.obtainStyle(this, toolbarStyle);
+			accentColor = ThemeUtils.getSecondaryTextColor(style, primaryColor);
 		}
 		
 		// Recolor the indicators
@@ -2023,10 +2022,10 @@ public class Audio234832 extends AndromoActivity
 	 * screen for this app with request code 50, which onActivityResult handles. A refusal or
 	 * cancel clears the request.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int soundType)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingPosition = position;
 		
 		// Show a dialog asking the user for permission to change settings
     	showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() 
@@ -2045,7 +2044,7 @@ public class Audio234832 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 	                    pendingRequestCode = -1;
-	                    pendingSoundType = -1;
+	                    pendingPosition = -1;
 						break;
 				}
 			}
@@ -2056,7 +2055,7 @@ public class Audio234832 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
 	}
@@ -2529,7 +2528,7 @@ public class Audio234832 extends AndromoActivity
 	{
 		if (playlist != null) playlist.setCurrentIndex(position);
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : (AudioItem)null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			// Set the playlist
@@ -2549,7 +2548,7 @@ public class Audio234832 extends AndromoActivity
 			if (!serviceBound)
 			{
 				bindingStarted = true;
-				bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -2721,7 +2720,7 @@ public class Audio234832 extends AndromoActivity
 	        }
 	        
 	        // Restore scroll position
-	        SharedPreferences prefs = getPreferences(0);
+	        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	        if (prefs != null)
 	        {
 	    		int firstVisibleIndex = prefs.getInt("listIndex", 0);
@@ -2813,8 +2812,8 @@ public class Audio234832 extends AndromoActivity
         if (layoutManager != null)
         {
     		int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-    		if (firstVisibleIndex == -1) firstVisibleIndex = 0;
-    		SharedPreferences prefs = getPreferences(0);
+    		if (firstVisibleIndex == RecyclerView.NO_POSITION) firstVisibleIndex = 0;
+    		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     		if (prefs != null)
     		{
     			SharedPreferences.Editor editor = prefs.edit();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Audio234832_PlaylistManager extends IntentService {
 				// turns off the staleness check in loadPlaylist.
 				long maxAge = intent.getLongExtra(
 						"com.ellavo.mp3suaratokek.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -204,7 +205,7 @@ public class Audio234832_PlaylistManager extends IntentService {
 
 				// The id is kept before expanding so that error broadcasts can still name the
 				// playlist when expansion produces nothing.
-				final String justCompressed = playlist.id;
+				final String playlistId = playlist.id;
 				final int filesResId = intent
 						.getIntExtra(
 								"com.ellavo.mp3suaratokek.PlaylistManager.extra.FILES_RES_ID",
@@ -255,20 +256,20 @@ public class Audio234832_PlaylistManager extends IntentService {
 					final String[] files = resources.getStringArray(filesResId);
 					final String[] titles = resources.getStringArray(titlesResId);
 					final String[] descriptions = resources.getStringArray(descriptionsResId);
-					final String[] tipo = resources.getStringArray(typeResId);
+					final String[] trackTypes = resources.getStringArray(typeResId);
 					this.expander.category = playlist.category;
 					this.expander.language = playlist.language;
 					this.expander.description = playlist.description;
 					this.expander.version = playlist.version;
-					final Playlist.PlaylistExpander expanderResponse = this.expander.expand(files, titles, descriptions, tipo);
+					final Playlist.PlaylistExpander expanderResponse = this.expander.expand(files, titles, descriptions, trackTypes);
 					expandedPlaylist = expanderResponse.build();
 				}
 				if (this.expander != null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, justCompressed);
+					this.broadcastError(null, playlistId);
 				} else if (expandedPlaylist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, justCompressed);
+					broadcastError(null, playlistId);
 				} else {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					if (expandedPlaylist != null) {
@@ -405,7 +406,7 @@ public class Audio234832_PlaylistManager extends IntentService {
 	 * before this.
 	 */
 	private void broadcastError(final String fileName,
-			final String newId) {
+			final String playlistId) {
 		final Intent broadcast = new Intent();
 		broadcast
 				.setAction("com.ellavo.mp3suaratokek.Audio234832.PlaylistManager.broadcast.ERROR");
@@ -417,10 +418,10 @@ public class Audio234832_PlaylistManager extends IntentService {
 					"com.ellavo.mp3suaratokek.PlaylistManager.extra.FILENAME",
 					fileName);
 		}
-		if (newId != null) {
+		if (playlistId != null) {
 			broadcast
 					.putExtra("com.ellavo.mp3suaratokek.PlaylistManager.extra.PLAYLIST_ID",
-							newId);
+							playlistId);
 		}
 		this.sendBroadcast(broadcast);
 	}	
