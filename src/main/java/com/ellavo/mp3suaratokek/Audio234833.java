@@ -71,7 +71,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
     private boolean freshStart;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     private static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -196,7 +196,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -746,7 +746,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -769,7 +769,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
     {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -829,10 +829,10 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
      * service holds another playlist, the method returns before setPlaylist, so another playlist
      * is never replaced.
      */
-    private final void syncServicePlaylist(Playlist playlist_)
+    private final void syncServicePlaylist(Playlist newPlaylist)
     {
         if (audioService != null &&
-            playlist_ != null)
+            newPlaylist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
 
@@ -840,9 +840,9 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.resetRandom();
 
-                if (! servicePlaylist.sameInstanceAs(playlist_))
+                if (! servicePlaylist.sameInstanceAs(newPlaylist))
                 {
-                    if (! servicePlaylist.matches(playlist_))
+                    if (! servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -858,11 +858,11 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            index = playlist_.indexOf(item);
+                            index = newPlaylist.indexOf(item);
 
                             if (index == -1)
                             {
-                                index = playlist_.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         }
                         else
@@ -871,20 +871,20 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    if (playlist_.isValidIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
-                        playlist_.setCurrentIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Synchronize the player state of the playlist with that in the service.
 
-                playlist_.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Use the new playlist in the service from now on.
 
-            audioService.setPlaylist(playlist_);
+            audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
     }
@@ -938,7 +938,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
 
         // Remember the repeat mode.
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -979,13 +979,13 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
      */
     private final void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean handled = false;
+        boolean showPause = false;
 
         // Show the pause button only if this playlist is the one playing.
 
         if (isPlaying)
         {
-            handled = isPlayingPlaylist();
+            showPause = isPlayingPlaylist();
         }
 
         if (playButton == null)
@@ -995,7 +995,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            playButton.setVisibility(handled ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null)
@@ -1005,7 +1005,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            pauseButton.setVisibility(handled ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1509,7 +1509,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
      */
     private final Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         return Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
     }
@@ -1519,7 +1519,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
      */
     private final Playlist.ShuffleMode getShuffleMode()
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         return Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
@@ -1534,7 +1534,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
@@ -1617,7 +1617,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1656,7 +1656,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
     //
 
     @Override
-    protected void onActivityResult(int requestCode, int i, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // Resumes a set-sound request once the user returns from the write-settings screen with
         // permission. Denial drops it.
@@ -1683,7 +1683,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        super.onActivityResult(requestCode, i, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1829,13 +1829,13 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
 
             case 4:                 // Share
                 {
-                    AudioItem item_ = (playlist != null ? playlist.getItem(position) : null);
+                    AudioItem audioItem = (playlist != null ? playlist.getItem(position) : null);
 
-                    if (item_ != null)
+                    if (audioItem != null)
                     {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText(item_));
+                        intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText(audioItem));
                         startActivity(intent);
                     }
                     else
@@ -1848,11 +1848,11 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
 
             case 6:                 // Track Info.
                 {
-                    AudioItem item_ = (playlist != null ? playlist.getItem(position) : null);
+                    AudioItem audioItem = (playlist != null ? playlist.getItem(position) : null);
 
-                    if (item_ != null)
+                    if (audioItem != null)
                     {
-                        gettingTrackInfoItem = item_;
+                        gettingTrackInfoItem = audioItem;
                         // Only the progress dialog is shown here. onPrepareDialog starts the
                         // matching info task for gettingTrackInfoItem.
                         showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1925,7 +1925,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
 
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             trackInfoPending = (gettingTrackInfoItem != null || showingTrackInfo);
 
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
@@ -1963,7 +1963,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Expandable playlists come from saved storage or expansion. Fixed ones are built
                 // directly from the resource arrays.
-                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 24 * DateUtils.HOUR_IN_MILLIS);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2541,7 +2541,7 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
             else
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(24 * DateUtils.HOUR_IN_MILLIS);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

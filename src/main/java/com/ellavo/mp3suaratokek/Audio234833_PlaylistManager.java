@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -233,27 +234,27 @@ public class Audio234833_PlaylistManager extends IntentService {
     		if (ACTION_LOAD_PLAYLIST.equals(action)) {
     			updateStatus(PlaylistStatus.LOADING);
     			String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to a maximum age of one day, 1000 * 60 * 60 * 24 = 86400000 ms.
-				long maxfilePlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE, 1000 * 60 * 60 * 24);
+				// Defaults to a maximum age of one day.
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
     			if ((filename == null) || "".equals(filename)) {
     				updateStatus(PlaylistStatus.ERROR_LOADING);
     				broadcastError(filename, null);
     			} else {
-    				Playlist playlist = loadPlaylist(filename, maxfilePlaylistAge);
+    				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancel is checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING and not NOT_LOADED.
 					if (cancelled || ((fileHandler != null) && fileHandler.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-    	            	Intent loadedIntent = new Intent();
-    	            	loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-    	            	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	            	Intent notLoadedIntent = new Intent();
+    	            	notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+    	            	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	            	// Status tells receivers why nothing loaded, for example STALE, NOT_FOUND
     	            	// or ERROR_LOADING.
-    	            	loadedIntent.putExtra(EXTRA_STATUS, status.name());
-    	            	loadedIntent.putExtra(EXTRA_FILENAME, filename);
-    	            	this.sendBroadcast(loadedIntent);
+    	            	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+    	            	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+    	            	this.sendBroadcast(notLoadedIntent);
     				} else if (playlist != null) {
     	            	Intent loadedIntent = new Intent();
     	            	loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
