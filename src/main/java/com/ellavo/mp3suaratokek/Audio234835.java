@@ -75,7 +75,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     private boolean freshStart;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     private boolean allowRingtone = true;
     private boolean allowNotification = true;
@@ -225,7 +225,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -253,7 +253,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             cacheHolder = null;
@@ -271,7 +271,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         Audio234835 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p1)
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
             
@@ -457,8 +457,6 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
             {
                 // We have a playlist but no cache service; nothing is checked.
                 
-                @SuppressWarnings({ "unused" })
-                AudioCacheService service = activity.audioCacheService;
             }
             
             return changed;
@@ -707,7 +705,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 
-                blinkVisible = ! blinkVisible ? true : false;
+                blinkVisible = ! blinkVisible;
             }
         }
     });
@@ -999,10 +997,8 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        String none = "";
-                                
                         trackInfoTitle = item.title;
-                        trackInfoShoutcast = none;
+                        trackInfoShoutcast = "";
                     }
 
                     // Artist, album and year are always cleared here. onPrepareDialog then hides
@@ -1092,7 +1088,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         }
         
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         if (settings != null)
         {
@@ -1119,7 +1115,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     {
         boolean canWrite = true;
         
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -1178,12 +1174,12 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
      * Moves a freshly loaded playlist into the service without losing the service's place. If the
      * service holds a different set of tracks (matches is false), the method returns before
      * setPlaylist, so another playlist is never replaced. A null servicePlaylist skips the sync
-     * step but still hands playlist_ over.
+     * step but still hands newPlaylist over.
      */
-    private final void syncServicePlaylist(Playlist playlist_)
+    private final void syncServicePlaylist(Playlist newPlaylist)
     {
         if (audioService != null &&
-            playlist_ != null)
+            newPlaylist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
 
@@ -1191,11 +1187,11 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.resetRandom();
 
-                // This compares against the field playlist, not playlist_. Index repair runs only
+                // This compares against the field playlist, not newPlaylist. Index repair runs only
                 // when the service's playlist does not match the activity's current field.
-                if (! servicePlaylist.sameInstanceAs((Object)playlist))
+                if (! servicePlaylist.sameInstanceAs(playlist))
                 {
-                    if (! servicePlaylist.matches(playlist_))
+                    if (! servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1214,11 +1210,11 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            index = playlist_.indexOf(item);
+                            index = newPlaylist.indexOf(item);
 
                             if (index == -1)
                             {
-                                index = playlist_.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         }
                         else
@@ -1229,20 +1225,20 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
                     // If the index could not be resolved (-1) or is out of range, the new playlist
                     // keeps its own current index.
-                    if (playlist_.isValidIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
-                        playlist_.setCurrentIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Synchronize the player state of the playlist with that in the service.
 
-                playlist_.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             
             // Use the new playlist in the service from now on.
             
-            audioService.setPlaylist(playlist_);
+            audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
     }
@@ -1304,7 +1300,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         
         // Remember the repeat mode.
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         if (settings != null)
         {
@@ -1352,13 +1348,13 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
      */
     private final void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean handled = false;
+        boolean showPause = false;
         
         // Show the pause button only if this playlist is the one playing.
         
         if (isPlaying)
         {
-     		handled = isPlayingPlaylist();
+     		showPause = isPlayingPlaylist();
         }
 
     	if (playButton == null)
@@ -1368,7 +1364,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
     	if (playButton != null)
     	{
-    		if (handled)
+    		if (showPause)
     		{
     			playButton.setVisibility(View.GONE);
     		}
@@ -1385,7 +1381,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (handled)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -1684,7 +1680,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         
         if (item != null)
         {
@@ -1951,7 +1947,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     private final Playlist.RepeatMode getRepeatMode()
     {
     	Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         if (settings != null)
         {
@@ -1984,7 +1980,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     private final Playlist.ShuffleMode getShuffleMode()
     {
     	Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         if (settings != null)
         {
@@ -2021,7 +2017,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
@@ -2119,7 +2115,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2139,7 +2135,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     //
 
     @Override
-    protected void onActivityResult(int requestCode, int i, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // Resumes a set-sound request once the user returns from the write-settings screen with
         // permission. Denial drops it.
@@ -2166,7 +2162,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        super.onActivityResult(requestCode, i, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2396,11 +2392,11 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                         
                         if (playlist != null)
                         {
-                            AudioItem item_ = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             
-                            if (item_ != null)
+                            if (audioItem != null)
                             {
-                                String title = buildNowPlayingText(item_);
+                                String title = buildNowPlayingText(audioItem);
                                 
                                 // buildNowPlayingText never returns an empty string, because it
                                 // wraps the format resource. This fallback applies only if that
@@ -2438,12 +2434,11 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     
                     if (playlist != null)
                     {
-                        AudioItem item_ = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         
-                        if (item_ != null)
+                        if (audioItem != null)
                         {
-                            boolean isLive = item_.source.isLive();
-                            gettingTrackInfoItem = item_;
+                            gettingTrackInfoItem = audioItem;
                             // Only the progress dialog is shown here. onPrepareDialog starts the
                             // matching info task for gettingTrackInfoItem.
                             showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2546,16 +2541,16 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     case 11:    // Download and play
                         if (playlist != null)
                         {
-                            AudioItem item_ = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item_ != null && item_.isCacheable() && ! item_.source.isLive())
+                            if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive())
                             {
                                 if (audioCacheService != null)
                                 {
                                     // The third argument is true only for "download and play",
                                     // matching the AUTOPLAY extra sent when the cache service is
                                     // not bound.
-                                    audioCacheService.download(item_.url, false, true);
+                                    audioCacheService.download(audioItem.url, false, true);
                                 }
                                 else
                                 {
@@ -2563,7 +2558,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
                                     Intent intent = new Intent("com.ellavo.mp3suaratokek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", item_.url);
+                                    intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.ellavo.mp3suaratokek.extra.AUTOPLAY", true);
 
                                     startService(intent);
@@ -2579,13 +2574,13 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     case 12:    // Download
                         if (playlist != null)
                         {
-                            AudioItem item_ = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item_ != null && item_.isCacheable() && ! item_.source.isLive())
+                            if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item_.url, false, false);
+                                    audioCacheService.download(audioItem.url, false, false);
                                 }
                                 else
                                 {
@@ -2593,7 +2588,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
                                     Intent intent = new Intent("com.ellavo.mp3suaratokek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", item_.url);
+                                    intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.ellavo.mp3suaratokek.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -2607,11 +2602,11 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null &&
                         audioCacheService != null)
                     {
-                        AudioItem item_ = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         
-                        if (item_ != null)
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(item_.url);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
     
@@ -2620,13 +2615,13 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                 case 19:    // Delete File
                     if (playlist != null)
                     {
-                        AudioItem item_ = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item_ != null)
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(item_.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                             else
                             {
@@ -2634,7 +2629,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
 
                                 Intent intent = new Intent("com.ellavo.mp3suaratokek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", item_.url);
+                                intent.putExtra("com.ellavo.mp3suaratokek.extra.FROM_URI", audioItem.url);
 
                                 startService(intent);
                             }
@@ -2751,7 +2746,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
             
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             trackInfoPending = (gettingTrackInfoItem != null || showingTrackInfo);
             
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
@@ -2790,7 +2785,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Expandable playlists come from saved storage or expansion. Fixed ones are built
                 // directly from the resource arrays.
-                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 24 * DateUtils.HOUR_IN_MILLIS);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3404,14 +3399,10 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the dialog shows the title with empty stream info.
                             if (isNewHtml(item.url))
                             {
-                                gettingTrackInfoItem = item;
                                 Audio234835LoadListener listener = new Audio234835LoadListener(this, item);
                                 AudioLoader task = new AudioLoader(listener);
                                 trackInfoTask = task;
-                                task.execute(new String[]
-                                             {
-                                                item.url
-                                             });
+                                task.execute(item.url);
                             }
                             else
                             {
@@ -3420,7 +3411,6 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            gettingTrackInfoItem = item;
                             Audio234835InfoCallback listener = new Audio234835InfoCallback(this, item);
                             
                             if (item.isAsset())
@@ -3441,10 +3431,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                                     
                                     AssetFileDescriptor descriptor = getAssets().openFd(filename);
                                     
-                                    task.execute(new AssetFileDescriptor[]
-                                                 {
-                                                    descriptor
-                                                 });
+                                    task.execute(descriptor);
                                 }
                                 catch (IOException e)
                                 {
@@ -3464,10 +3451,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
                             {
                                 StreamInfoTask task = new StreamInfoTask(listener);
                                 trackInfoTask = task;
-                                task.execute(new String[]
-                                             {
-                                                item.url
-                                             });
+                                task.execute(item.url);
                             }
                         }
                     }
@@ -3489,8 +3473,6 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         // Check the menu options that match the current shuffle and repeat settings.
-        
-        boolean ok = true;
 
         MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
         
@@ -3556,7 +3538,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return ok && super.onPrepareOptionsMenu(menu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -3638,7 +3620,7 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
             else
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(24 * DateUtils.HOUR_IN_MILLIS);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3925,11 +3907,11 @@ public class Audio234835 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = backgroundColor;
 
-            LinearLayout linear = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             
-            if (linear != null)
+            if (musicControls != null)
             {
-                linear.setBackgroundColor(toolbarColor);
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,10 +71,9 @@ public class Audio234835_PlaylistManager extends IntentService {
             "com.ellavo.mp3suaratokek.PlaylistManager.extra.STATUS";
 
     /**
-     * 1000 * 60 * 60 * 24 = 86400000 ms. This fits in an int, so the multiplication does not
-     * overflow.
+     * One day, 86400000 ms.
      */
-    public static final long MAX_AGE_MILLISECS_ONE_DAY = 1000 * 60 * 60 * 24;
+    public static final long MAX_AGE_MILLISECS_ONE_DAY = DateUtils.DAY_IN_MILLIS;
 
     // Status
     private static final String STATUS_PREF_NAME = "com.ellavo.mp3suaratokek.Audio234835.PlaylistManager";
@@ -226,8 +226,8 @@ public class Audio234835_PlaylistManager extends IntentService {
      * preferences, so the static getStatus can read it from any ContextWrapper. commit() writes
      * synchronously, so a reader sees the new value as soon as this call returns.
      */
-    private void setStatus(PlaylistStatus status_) {
-        status = status_;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
 
         SharedPreferences statusSharedPref = getSharedPreferences(
                 STATUS_PREF_NAME,
@@ -239,7 +239,7 @@ public class Audio234835_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(
                         STATUS_PREF_KEY,
-                        status_.name());
+                        newStatus.name());
                 editor.commit();
             }
         }
@@ -251,7 +251,7 @@ public class Audio234835_PlaylistManager extends IntentService {
      * service stopped mid-operation.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences statusSharedPref = contextWrapper.getSharedPreferences(
                 STATUS_PREF_NAME,
@@ -261,14 +261,14 @@ public class Audio234835_PlaylistManager extends IntentService {
                 statusSharedPref.contains(STATUS_PREF_KEY)) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant, for example after a constant is renamed.
-            status_ = PlaylistStatus.valueOf(statusSharedPref.getString(
+            status = PlaylistStatus.valueOf(statusSharedPref.getString(
                     // Key
                     STATUS_PREF_KEY,
                     // default status if no key
                     PlaylistStatus.UNKNOWN.name()));
         }
 
-        return status_;
+        return status;
     }
 
     /**
@@ -302,17 +302,17 @@ public class Audio234835_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status_ = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
 
-        return status_ == PlaylistStatus.LOADING ||
-                status_ == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status_ = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
 
-        return status_ == PlaylistStatus.SAVING ||
-                status_ == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     @Override
