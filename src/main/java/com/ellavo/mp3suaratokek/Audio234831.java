@@ -1854,42 +1854,42 @@ public class Audio234831 extends AndromoActivity
     public void onClick(View v) {
         if (v != null) {
             if (v.getId() == R.id.play) {
-                if (Audio234831.this.audioService != null) {
+                if (this.audioService != null) {
                     // Pressing play always hands this list to the service, so it takes over from
                     // any other activity's playlist.
-                    Audio234831.this.audioService.setPlaylist(Audio234831.this.playlist);
-                    Audio234831.this.audioService.startIndex = 0;
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
                     Intent audioIntent = new Intent(
-                        Audio234831.this.audioService.getPlayAction(), null,
-                        Audio234831.this, Audio234831.this.audioService.getClass());
+                        this.audioService.getPlayAction(), null,
+                        this, this.audioService.getClass());
                     audioIntent.putExtra("com.ellavo.mp3suaratokek.extra.TRACK_INDEX",
-                        Audio234831.this.playlist != null ? Audio234831.this.playlist.currentIndex() : 0);
+                        this.playlist != null ? this.playlist.currentIndex() : 0);
                     audioIntent.putExtra("com.ellavo.mp3suaratokek.extra.PLAYER_TYPE", 0);
-                    Audio234831.this.startService(audioIntent);
+                    this.startService(audioIntent);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (v.getId() == R.id.pause) {
-                if (Audio234831.this.audioService != null) {
-                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getPauseAction(),
-                        null, Audio234831.this, Audio234831.this.audioService.getClass()));
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(),
+                        null, this, this.audioService.getClass()));
                 }
             } else if (v.getId() == R.id.stop) {
-                if (Audio234831.this.audioService != null) {
-                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getStopAction(),
-                        null, Audio234831.this, Audio234831.this.audioService.getClass()));
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(),
+                        null, this, this.audioService.getClass()));
                 }
             } else if (v.getId() == R.id.prev) {
                 // When the service is on another list, next and previous only move this list's
                 // cursor and redraw rows; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getPrevAction(),
-                        null, Audio234831.this, Audio234831.this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(),
+                        null, this, this.audioService.getClass()));
                 } else {
-                    if (Audio234831.this.playlist != null) {
-                        Audio234831.this.playlist.previous();
-                        RecyclerView.Adapter adapter = Audio234831.this.recyclerView.getAdapter();
+                    if (this.playlist != null) {
+                        this.playlist.previous();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1899,12 +1899,12 @@ public class Audio234831 extends AndromoActivity
                 }
             } else if (v.getId() == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Audio234831.this.startService(new Intent(Audio234831.this.audioService.getNextAction(),
-                        null, Audio234831.this, Audio234831.this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(),
+                        null, this, this.audioService.getClass()));
                 } else {
-                    if (Audio234831.this.playlist != null) {
-                        Audio234831.this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter = Audio234831.this.recyclerView.getAdapter();
+                    if (this.playlist != null) {
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
