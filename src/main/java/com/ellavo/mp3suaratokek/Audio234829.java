@@ -1241,8 +1241,8 @@ public class Audio234829 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
-  private static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
 
   /**
    * Asks the user to confirm the dialog operation.

@@ -14,7 +14,7 @@ final class Audio234829InfoCallback implements InfoCallback {
 	
 	@Override
 	public final void onInfo(TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio234829.DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefreshSpinner();
 		
 		owner.trackInfoTitle = this.item.title;
@@ -37,6 +37,6 @@ final class Audio234829InfoCallback implements InfoCallback {
 		// expandPlaylist runs after the fields are set here, while the ShowInfo runnable runs it
 		// before.
 		owner.expandPlaylist();
-		owner.showDialog(2);
+		owner.showDialog(Audio234829.DIALOG_TRACK_INFO);
 	}
 }

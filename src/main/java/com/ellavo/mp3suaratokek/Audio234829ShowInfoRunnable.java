@@ -14,7 +14,7 @@ final class Audio234829ShowInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio234829.DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefreshSpinner();
 		
 		owner.expandPlaylist();
@@ -26,6 +26,6 @@ final class Audio234829ShowInfoRunnable implements Runnable {
 		owner.trackInfoDescription = this.item.description;
 		owner.setupAdapter();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio234829.DIALOG_TRACK_INFO);
 	}
 }

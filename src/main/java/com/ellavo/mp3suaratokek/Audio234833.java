@@ -84,8 +84,8 @@ public class Audio234833 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     int defaultColor = -1;
     String trackInfoTitle;

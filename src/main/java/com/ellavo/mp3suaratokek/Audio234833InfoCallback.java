@@ -15,7 +15,7 @@ final class Audio234833InfoCallback implements InfoCallback
     
     @Override
     public final void onInfo(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio234833.GETTING_TRACK_INFO_DIALOG);
         owner.hideRefreshButton();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
@@ -34,6 +34,6 @@ final class Audio234833InfoCallback implements InfoCallback
         owner.refreshList();
         owner.showingTrackInfo = true;
         owner.expandPlaylist();
-        owner.showDialog(2);
+        owner.showDialog(Audio234833.TRACK_INFO_DIALOG);
     }
 }

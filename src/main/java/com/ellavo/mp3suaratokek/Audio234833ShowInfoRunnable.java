@@ -16,7 +16,7 @@ final class Audio234833ShowInfoRunnable implements Runnable
     
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio234833.GETTING_TRACK_INFO_DIALOG);
         owner.hideRefreshButton();
         owner.expandPlaylist();
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio234833ShowInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio234833.TRACK_INFO_DIALOG);
     }
 }

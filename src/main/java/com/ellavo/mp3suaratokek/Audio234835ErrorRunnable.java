@@ -11,7 +11,7 @@ final class Audio234835ErrorRunnable implements Runnable {
 
    @Override
    public final void run() {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio234835.GETTING_TRACK_INFO_DIALOG);
       Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

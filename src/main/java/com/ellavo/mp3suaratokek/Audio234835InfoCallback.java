@@ -16,7 +16,7 @@ final class Audio234835InfoCallback implements InfoCallback {
    @Override
    public final void onInfo(TrackInfo info) {
       // Dialog 3 is removed first so it is gone before dialog 2 is shown.
-      owner.removeDialog(3);
+      owner.removeDialog(Audio234835.GETTING_TRACK_INFO_DIALOG);
       owner.hideRefreshButton();
       owner.trackInfoTitle = item.title;
       if(info != null) {
@@ -35,6 +35,6 @@ final class Audio234835InfoCallback implements InfoCallback {
       // Set before showDialog so code run while showing the dialog sees track info as shown.
       owner.showingTrackInfo = true;
       owner.expandPlaylist();
-      owner.showDialog(2);
+      owner.showDialog(Audio234835.TRACK_INFO_DIALOG);
    }
 }

@@ -15,7 +15,7 @@ final class Audio234835ShowInfoRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio234835.GETTING_TRACK_INFO_DIALOG);
       owner.hideRefreshButton();
       owner.expandPlaylist();
       owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio234835ShowInfoRunnable implements Runnable {
       owner.trackInfoDescription = item.description;
       owner.refreshList();
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio234835.TRACK_INFO_DIALOG);
    }
 }
